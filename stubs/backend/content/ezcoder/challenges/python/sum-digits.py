@@ -1,0 +1,2 @@
+number = input()
+# add up the digits of number and print the total

@@ -1,0 +1,2 @@
+a = int(input())
+# read the second number, then print the sum

@@ -1,0 +1,1 @@
+# Use print() to show the greeting: Hello, World!

@@ -1,0 +1,2 @@
+# This is the editor: type code here and press Run
+print("Hello from the editor")

@@ -1,0 +1,2 @@
+# Write your Python code here
+print("Hello, World!")

@@ -1,0 +1,18 @@
+// Stand-in for DiscreteScrollView (com.yarolegovich.discretescrollview, not served by any registry): a small
+// working replacement written from the app's calls. A horizontal RecyclerView that snaps to one item, tells
+// its OnItemChangedListeners which item is centred once a scroll settles, and lets an item transformer
+// (ScaleTransformer) shape each child by its distance from the centre.
+package com.yarolegovich.discretescrollview.transform;
+
+public final class Pivot {
+    public enum X {
+        LEFT, CENTER, RIGHT
+    }
+
+    public enum Y {
+        TOP, CENTER, BOTTOM
+    }
+
+    private Pivot() {
+    }
+}
