@@ -133,4 +133,35 @@ final class AppHost {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * What a new process starts with (run by NewProcessPerTest before each test's Application is created): androidx.startup
+     * not yet run, and the process lifecycle in the background. Their statics outlive a test in this JVM; without this the
+     * process lifecycle is still STARTED from an earlier test when the next MyApplication.onCreate observes it, and
+     * ACRA stays bound to the first test's Application. ACRA's JVM-wide handler goes too.
+     */
+    static void newProcess() {
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            java.lang.reflect.Field f;
+            for (String name : new String[] {"mApplication", "configProxy", "errorReporterSingleton", "mPrefListener"}) {
+                f = org.acra.ACRA.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            f = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+            Object owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+            Object[][] fresh = {{"startedCounter", 0}, {"resumedCounter", 0}, {"pauseSent", true}, {"stopSent", true},
+                    {"registry", new androidx.lifecycle.LifecycleRegistry((androidx.lifecycle.LifecycleOwner) owner)}};
+            for (Object[] kv : fresh) {
+                f = owner.getClass().getDeclaredField((String) kv[0]);
+                f.setAccessible(true);
+                f.set(owner, kv[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
