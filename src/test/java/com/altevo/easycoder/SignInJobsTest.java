@@ -19,6 +19,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -64,6 +65,7 @@ public class SignInJobsTest {
         assertTrue(AppHost.exitRefused(() -> intro.findViewById(R.id.continueBtn2).performClick()));
         assertEquals("learn", settings().getString("objective", "none"));
         assertEquals(1, settings().getInt("experience", 0));
+        AppHost.waitFor(() -> new CacheManager().searchForVideo(AppHost.app(), "code-film1") != null, 15000);
 
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LoginActivity login = AppHost.start(restart); // the host launches the app again
@@ -207,11 +209,13 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void emailSignInEmptyFieldBadCredentialsAndUnverifiedAccount() {
+    public void emailSignInEmptyFieldBadCredentialsUnverifiedAccountAndResentMail() {
         String email = id("e") + "@example.com";
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword(email, "secret1");
         AppHost.waitFor(() -> auth.getCurrentUser() != null, 5000);
+        AppHost.backend("/ezcoder/app/code-database/update_user.php", "user_id", auth.getCurrentUser().getUid(),
+                "firstname", "Uma", "email", email, "authenticator", "firebase");
         auth.signOut();
         LoginActivity login = (LoginActivity) AppHost.launch();
         login.findViewById(R.id.email_signin_btn).performClick();
@@ -236,6 +240,9 @@ public class SignInJobsTest {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
                 .contains("has not yet been verified"));
         assertNull("signed out again", auth.getCurrentUser());
+
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // send the mail again
+        assertTrue(greeting(emailSignIn(login, email, "secret1")).contains("Uma")); // once its link is opened
     }
 
     // ---------------------------------------------------------------- job 6: sign-up
