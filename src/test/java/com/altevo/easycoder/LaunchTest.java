@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The start: Android's launcher resolves the package's launch intent and starts it (the README's start command). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @After
+    public void leave() {
+        AppHost.leave();
+    }
 
     @Test
     public void launchShowsTheLoginScreenThenTheIntroForANewUser() {

@@ -20,9 +20,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,10 +45,9 @@ public class SignInJobsTest {
         settings().edit().putString("objective", "all").commit(); // a returning user: no intro
     }
 
-    /** The process ends: the JVM-wide ProcessLifecycleOwner goes back to CREATED for the next test's Application. */
     @After
     public void leave() {
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        AppHost.leave();
     }
 
     // ---------------------------------------------------------------- job 1: onboarding
