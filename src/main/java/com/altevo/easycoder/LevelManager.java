@@ -240,8 +240,8 @@ public class LevelManager {
         String[] completeArr = completedLessons.split(",");
         for (String s: completeArr){
             // The ids are only looked up in the text, so bonus ids count as completed while
-            // lessons excludes them.
-            if (text.contains("<:> "+s+" <:>")) completed++;
+            // lessons excludes them. The empty token before the leading comma is no id.
+            if (!s.isEmpty() && text.contains("<:> "+s+" <:>")) completed++;
         }
         if (lessons == 0) return -1;
         Log.d(TAG, "Completed: "+completed+"   Total: "+lessons);
@@ -334,8 +334,8 @@ public class LevelManager {
                 else break;
             }
         }
-        // If the module holds none, the search moves on to the next module.
-        return (response == null) ? getNextVideoNames(moduleIndex+1, 0) : response;
+        // If the module holds none, the search moves on to the next module, from its lesson 0.
+        return (response == null) ? getNextVideoNames(moduleIndex+1, -1) : response;
     }
 
     public ArrayList<String[]> getChallenges(){

@@ -133,4 +133,14 @@ final class AppHost {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * What Android does once the app has left the screen: the process lifecycle goes back to CREATED.
+     * Robolectric keeps ProcessLifecycleOwner across tests; left STARTED, the next test's MyApplication
+     * would get ON_START inside its addObserver, before its fields are set. Call it in @After.
+     */
+    static void leave() {
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+    }
 }
