@@ -83,6 +83,7 @@ public class LessonJobsTest {
 
     /** Taps a syllabus row; returns the lesson it started for result, or null. */
     static ShadowActivity.IntentForResult tap(MenuLessonActivity a, int pos) {
+        while (shadowOf(a).getNextStartedActivityForResult() != null) ; // the app's list of starts is shared
         row(a, pos).itemView.performClick();
         AppHost.settle(400); // the click animation, then startActivityForResult
         return shadowOf(a).getNextStartedActivityForResult();
