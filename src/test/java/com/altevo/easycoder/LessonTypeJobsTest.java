@@ -1,6 +1,6 @@
 package com.altevo.easycoder;
 
-import static com.altevo.easycoder.LessonJobsTest.*;
+import static com.altevo.easycoder.SyllabusJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Jobs 13-16, 18, 23, 40, 46: each lesson type, opened from its syllabus row, to its result. */
@@ -62,15 +60,6 @@ public class LessonTypeJobsTest {
         return Robolectric.buildActivity(type, i).setup().get();
     }
 
-    /** Plays until the activity finishes, advancing the clock in small steps while real time passes. */
-    static void playToEnd(Activity a) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!a.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(1); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
-
     static void assertPassed(Activity a, int lesson) {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -96,7 +85,7 @@ public class LessonTypeJobsTest {
         assertTrue(AppHost.app().getSharedPreferences("settings", 0).getBoolean("subtitle", false));
         assertEquals(1.5f, AppHost.app().getSharedPreferences("settings", 0).getFloat("videospeed", 1), 0.001);
         assertEquals(1.5f, a.player.getPlaybackParameters().speed, 0.001);
-        playToEnd(a);
+        AppHost.waitFor(a::isFinishing, 30000); // played to its end
         assertPassed(a, 0);
         AppHost.waitFor(() -> cached("strings-intro").isFile(), 10000);
     }
@@ -221,8 +210,7 @@ public class LessonTypeJobsTest {
         assertTrue(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/ace/ezide-py.php?project=calculator-project"));
         a.findViewById(R.id.projectStartBtn).performClick();
         assertEquals(1, ((TabLayout) a.findViewById(R.id.projectTabLayout)).getSelectedTabPosition());
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(a).getResultIntent() == null && System.currentTimeMillis() < end) AppHost.settle(10);
+        AppHost.waitFor(() -> shadowOf(a).getResultIntent() != null, 30000); // the video's end
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("pass", false));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sourceCodeLayout).getVisibility());
         ((TabLayout) a.findViewById(R.id.projectTabLayout)).getTabAt(2).select();
