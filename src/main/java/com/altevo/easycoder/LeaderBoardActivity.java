@@ -23,12 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * userID, firstName, lastName, photoUrl, photo, domainSite and TAG are fields of MenuActivity.
+ * userID, firstName, lastName, email, photoUrl, photo, domainSite and TAG are fields of MenuActivity.
  */
 public class LeaderBoardActivity extends MenuActivity {
 
     WebView myWebView;
-    String name, email;
+    String name;
     TextView rankText;
     int rank = 1;
     ImageView profilePic;

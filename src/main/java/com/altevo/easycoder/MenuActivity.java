@@ -351,10 +351,12 @@ public class MenuActivity extends AppCompatActivity {
             case R.id.themeLight:
                 editor.putString("IDE_Theme", "eclipse");
                 editor.commit();
+                invalidateOptionsMenu();
                 return true;
             case R.id.themeDark:
                 editor.putString("IDE_Theme", "dracula");
                 editor.commit();
+                invalidateOptionsMenu();
                 return true;
             case R.id.speed0:
                 editor.putFloat("videospeed", 0.75f);

@@ -133,7 +133,7 @@ public class MessageManager {
                     int days = (int) timeDiff / (60 * 60 * 24);
                     int hours = (int) ((timeDiff / (60 * 60)) % 24);
                     int minutes = (int) ((timeDiff / (60)) % 60);
-                    discountEnd = (days+" days, "+hours + " hours, and " + minutes +" minutes.").replace("1 days","1 day").replace("1 hours","1 hour").replace("1 minutes","1 minute");
+                    discountEnd = (days+" days, "+hours + " hours, and " + minutes +" minutes.").replaceAll("\\b1 days","1 day").replaceAll("\\b1 hours","1 hour").replaceAll("\\b1 minutes","1 minute");
                     announcement = "Upgrade now to secure the current prices before they increase in  "+discountEnd;
 
                 }
