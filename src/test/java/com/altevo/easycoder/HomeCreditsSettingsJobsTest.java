@@ -283,7 +283,8 @@ public class HomeCreditsSettingsJobsTest {
             return AppHost.backend("/admin/state").contains("\"site\":\"" + down + "\"");
         }, 20000);
         String state = AppHost.backend("/admin/state");
-        String report = state.substring(state.lastIndexOf("{", state.indexOf("\"site\":\"" + down + "\"")));
+        int start = state.lastIndexOf("{", state.indexOf("\"site\":\"" + down + "\""));
+        String report = state.substring(start, state.indexOf("}", start));
         assertTrue(report, report.contains("\"host\":\"primary-host.example\"") && report.contains("\"user_id\":\"" + id + "\""));
 
         ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
