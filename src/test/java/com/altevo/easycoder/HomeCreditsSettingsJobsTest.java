@@ -302,14 +302,21 @@ public class HomeCreditsSettingsJobsTest {
         String id = user("discount", 20);
         AppHost.backend("/admin/discount", "in_seconds", "" + (11 * 86400 + 3600 + 21 * 60 + 30));
         MenuHomeActivity home;
+        Dialog offer;
         try {
             home = signIn(id, "all").get();
             AppHost.waitFor(() -> home.feedList.size() == 3 && home.feedList.get(0).isAnnouncement, 10000);
+            choose(home, R.id.upgrade); // the purchase screen repeats the countdown in a dialog
+            AppHost.start(started(home, PurchaseActivity.class));
+            AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText(ShadowDialog.getLatestDialog()).startsWith("Don't"), 10000);
+            offer = ShadowDialog.getLatestDialog();
         } finally {
             AppHost.backend("/admin/discount", "end", "0");
         }
-        assertEquals("Upgrade now to secure the current prices before they increase in  11 days, 1 hour, and 21 minutes.",
-                home.feedList.get(0).text);
+        String countdown = "11 days, 1 hour, and 21 minutes.";
+        assertEquals("Upgrade now to secure the current prices before they increase in  " + countdown, home.feedList.get(0).text);
+        assertEquals("Don't miss out on the opportunity to benefit from the current prices! "
+                + "\nThe clock is ticking, as the upgrade prices are set to increase in just " + countdown, dialogText(offer));
     }
 
     @Test
