@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -150,10 +149,6 @@ public class HomeCreditsSettingsJobsTest {
         credits(c.get());
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     // ---- jobs
 
     @Test
@@ -171,14 +166,14 @@ public class HomeCreditsSettingsJobsTest {
         String greeting = ((TextView) home.findViewById(R.id.greetingTileText)).getText().toString();
         assertTrue(greeting, greeting.endsWith(" Ann,"));
         assertFalse(((TextView) home.findViewById(R.id.greetingMsgText)).getText().toString().isEmpty());
-        // The feed refreshes every minute: the announcement (still held by the app) stays first; the other two
-        // cards are tips or jokes, and the second is the low-credit card unless a joke took its place.
+        // Refreshed every minute: the announcement stays first; the third card is the low-credit one unless a joke.
         boolean lowCreditCard = false;
         for (int refresh = 0; refresh < 12 && !lowCreditCard; refresh++) {
             RecyclerView feed = home.findViewById(R.id.activityFeedRecyclerView);
             AppHost.waitFor(() -> feed.getAdapter().getItemCount() == 3, 5000);
-            assertEquals(news, home.feedList.get(0).text);
-            assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.feedTitleText).getVisibility());
+            View first = feed.getChildAt(0);
+            assertEquals(news, ((TextView) first.findViewById(R.id.feedText)).getText().toString());
+            assertEquals(View.VISIBLE, first.findViewById(R.id.feedTitleText).getVisibility());
             lowCreditCard = home.feedList.get(2).text.equals("Ann you have 10 credits. \n\nTo increase the number of the credits you get daily, please upgrade.");
             AppHost.settle(100);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
@@ -220,8 +215,7 @@ public class HomeCreditsSettingsJobsTest {
         credits(board);
         assertEquals("EZ Credit: 0", title(board, R.id.creditDisplay));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()
-                .equals("You have run out of EZ credits"));
+        assertEquals("You have run out of EZ credits", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
@@ -234,7 +228,7 @@ public class HomeCreditsSettingsJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         choose(home, R.id.creditDisplay);
-        assertEquals("Credits Remaining: 20", toast());
+        assertEquals("Credits Remaining: 20", ShadowToast.getTextOfLatestToast());
         Dialog explanation = ShadowDialog.getLatestDialog();
         assertTrue(dialogText(explanation).endsWith("Credits Remaining Today: 20"));
         ((AlertDialog) explanation).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -258,12 +252,13 @@ public class HomeCreditsSettingsJobsTest {
         AlertDialog out = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogText(out), dialogText(out).contains(" 20 free credits tomorrow")); // the daily max
         assertEquals("Upgrade ", out.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        while (shadowOf(home).getNextStartedActivity() != null) ; // (an interstitial may have come with the visit)
         out.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent ad = started(home, AdActivity.class);
         assertEquals(id, ad.getStringExtra("userID"));
         assertFalse(ad.hasExtra("noRewardInterstitial")); // the rewarded mode
         choose(home, R.id.creditDisplay);
-        assertEquals("No more credits remaining", toast());
+        assertEquals("No more credits remaining", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -314,7 +309,8 @@ public class HomeCreditsSettingsJobsTest {
             AppHost.backend("/admin/discount", "end", "0");
         }
         String countdown = "11 days, 1 hour, and 21 minutes.";
-        assertEquals("Upgrade now to secure the current prices before they increase in  " + countdown, home.feedList.get(0).text);
+        TextView first = ((RecyclerView) home.findViewById(R.id.activityFeedRecyclerView)).getChildAt(0).findViewById(R.id.feedText);
+        assertEquals("Upgrade now to secure the current prices before they increase in  " + countdown, first.getText().toString());
         assertEquals("Don't miss out on the opportunity to benefit from the current prices! "
                 + "\nThe clock is ticking, as the upgrade prices are set to increase in just " + countdown, dialogText(offer));
     }

@@ -4,21 +4,17 @@ import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.choose;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.comeBack;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.credits;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.menu;
-import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.open;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.signIn;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.started;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.title;
 import static com.altevo.easycoder.HomeCreditsSettingsJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -156,20 +152,10 @@ public class ProfileReferralMessageJobsTest {
         choose(home, R.id.promo_code);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Enter the promo / referral code", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        editText(d.getWindow().getDecorView()).setText(code);
+        ((EditText) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(code);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     @Test
