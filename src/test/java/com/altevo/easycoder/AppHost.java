@@ -133,4 +133,13 @@ final class AppHost {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Ends a test as the process would end: the JVM-wide ProcessLifecycleOwner goes back to CREATED, so the next
+     * test's Application does not hear ON_START inside its own onCreate (its observer is added before its fields).
+     */
+    static void leave() {
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+    }
 }
