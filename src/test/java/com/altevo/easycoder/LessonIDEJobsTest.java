@@ -62,6 +62,14 @@ public class LessonIDEJobsTest {
         return r;
     }
 
+    /** The options menu as the action bar builds it. */
+    static android.view.Menu menu(Activity a) {
+        androidx.appcompat.view.menu.MenuBuilder m = new androidx.appcompat.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        return m;
+    }
+
     static String shown(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -194,5 +202,59 @@ public class LessonIDEJobsTest {
         String text = shown(AppHost.start(correction), R.id.correctionText);
         assertTrue(text, text.contains("Line 1: print needs parentheses") && text.contains("Line 2: use '=='")
                 && text.contains("Line 2: a ':' is missing"));
+    }
+
+    @Test
+    public void aChallengeFromTheLeaderboardIsSolvedInTheChallengeIDE() throws Exception {
+        Intent board = new Intent(AppHost.app(), LeaderBoardActivity.class).putExtra("fname", "Ann").putExtra("lname", "Lee")
+                .putExtra("personId", uid).putExtra("email", uid + "@example.com").putExtra("personPhoto", "");
+        LeaderBoardActivity lb = AppHost.start(board); // as MenuHomeActivity's Challenge card starts it
+        lb.findViewById(R.id.challengeBtn).performClick();
+        ChallengeListActivity list = AppHost.next(lb, ChallengeListActivity.class);
+        AppHost.waitFor(() -> shown(list, R.id.challengeInfoText).equals("Choose a challenge"), 8000);
+        android.widget.ListView items = list.findViewById(R.id.challengeListView);
+        assertEquals("Reverse Text\nDifficulty: Easy", items.getAdapter().getItem(0));
+        items.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult c = shadowOf(list).getNextStartedActivityForResult();
+        IDEActivity ide = AppHost.start(c.intent);
+        assertEquals("Read a line of text and print it backwards", shown(ide, R.id.infoText));
+        assertEquals("https://backend.example/ace/ezide-py.php?challenge=reverse-text",
+                shadowOf((WebView) ide.findViewById(R.id.webview)).getLastLoadedUrl());
+        type(ide, "text = input()\nprint(text[::-1])\n");
+        ShadowActivity.IntentForResult r = run(ide);
+        assertEquals("challenge", r.intent.getStringExtra("mode"));
+        CodeExecutorActivity ex = execute(r.intent, "Your program is correct");
+        assertEquals("Close", ((TextView) ex.findViewById(R.id.nextBtn)).getText().toString());
+        ex.findViewById(R.id.nextBtn).performClick();
+        shadowOf(ide).receiveResult(r.intent, shadowOf(ex).getResultCode(), shadowOf(ex).getResultIntent());
+        assertTrue(ide.isFinishing());
+        shadowOf(list).receiveResult(c.intent, shadowOf(ide).getResultCode(), shadowOf(ide).getResultIntent());
+        androidx.appcompat.app.AlertDialog d = latestDialog();
+        assertEquals("Well done, Ann Lee! You solved \"Reverse Text\".",
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theTeacherIDEHidesTheBannerClearsOnTheFirstTapAndRunsInTeachMode() throws Exception {
+        ZTeacherIDE t = AppHost.start(new Intent(AppHost.app(), ZTeacherIDE.class)
+                .putExtra("program", "python-template").putExtra("userID", uid));
+        type(t, "print('from the template')\n");
+        AppHost.settle(1500); // the credit text's update after resume
+        assertEquals(View.GONE, t.findViewById(R.id.topBanner).getVisibility());
+        assertTrue(menu(t).findItem(R.id.addClass).isVisible());
+        WebView web = t.findViewById(R.id.webview);
+        t.findViewById(R.id.infoText).performClick();
+        assertEquals("javascript:editor.session.setValue(\"\\n\");", shadowOf(web).getLastLoadedUrl());
+        assertEquals("Java Program", shown(t, R.id.infoText));
+        ((TextView) t.findViewById(R.id.infoText)).setText("x");
+        t.findViewById(R.id.infoText).performClick(); // later taps keep the code
+        assertEquals("x", shown(t, R.id.infoText));
+        type(t, "print(6 * 7)\n");
+        ShadowActivity.IntentForResult r = run(t);
+        assertEquals("teach", r.intent.getStringExtra("mode"));
+        CodeExecutorActivity ex = execute(r.intent, "42");
+        assertEquals(View.GONE, ex.findViewById(R.id.nextBtn).getVisibility());
+        assertEquals(View.GONE, ex.findViewById(R.id.shareBtn).getVisibility());
+        assertEquals(View.VISIBLE, ex.findViewById(R.id.retryBtn).getVisibility());
     }
 }
