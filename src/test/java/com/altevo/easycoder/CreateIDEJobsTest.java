@@ -221,7 +221,18 @@ public class CreateIDEJobsTest {
 
     @Test
     public void theWebIDEShowsTheGeneratedSiteWithItsConsoleAndKeepsTheWork() throws Exception {
-        IDECreateWebCodeActivity w = AppHost.start(new Intent(AppHost.app(), IDECreateWebCodeActivity.class));
+        // The home screen's menu offers the web IDE only while today's credits leave 1 after a multiple of 5.
+        AppHost.backend("/ezcoder/app/code-database/update_credits.php", "user_id", uid, "timezone",
+                String.valueOf(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000));
+        AppHost.backend("/admin/credits", "user_id", uid, "current", "16");
+        MenuHomeActivity home = AppHost.start(new Intent(AppHost.app(), MenuHomeActivity.class).putExtra("personId", uid)
+                .putExtra("personGivenName", "Ann").putExtra("personFamilyName", "Lee").putExtra("nickname", "")
+                .putExtra("personEmail", uid + "@example.com").putExtra("personPhoto", "").putExtra("objective", ""));
+        AppHost.waitFor(() -> home.creditRemaining == 16, 8000);
+        android.view.MenuItem item = menu(home).findItem(R.id.webIDE);
+        assertTrue(item.isVisible());
+        home.onOptionsItemSelected(item);
+        IDECreateWebCodeActivity w = AppHost.next(home, IDECreateWebCodeActivity.class);
         assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString()
                 .startsWith("This is an experimental Web Development environment."));
         com.google.android.material.tabs.TabLayout tabs = w.findViewById(R.id.tabLayout);
