@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class CreateIDEJobsTest {
         AppHost.boot();
         uid = "t7-" + UUID.randomUUID().toString().substring(0, 8);
         AppHost.app().getSharedPreferences("settings", 0).edit().putBoolean("tutorialRequired", false).commit();
+    }
+
+    @BeforeClass
+    public static void afterOtherClasses() {
+        AppHost.leave(); // a class run before may have left the process started
     }
 
     @After
