@@ -53,6 +53,8 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         super.onCreate(savedInstanceState);
 
         executionMode = "create";
+        // Not python: the python IDE's autosave (onPause, loadWebConfig) keeps out of the web editors
+        codeLanguage = "web";
 
         queue = Volley.newRequestQueue(getApplicationContext());
 

@@ -139,6 +139,7 @@ final class AppHost {
      * test's Application does not hear ON_START inside its own onCreate (its observer is added before its fields).
      */
     static void leave() {
+        if (Looper.getMainLooper() == null) return; // the first test of the JVM: nothing ran before
         ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
                 .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
     }

@@ -231,6 +231,7 @@ public class CreateIDEJobsTest {
         AppHost.backend("/ezcoder/app/code-database/update_credits.php", "user_id", uid, "timezone",
                 String.valueOf(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000));
         AppHost.backend("/admin/credits", "user_id", uid, "current", "16");
+        AppHost.app().getSharedPreferences("codeAutosave", 0).edit().putString("python", "print('mine')").commit();
         MenuHomeActivity home = AppHost.start(new Intent(AppHost.app(), MenuHomeActivity.class).putExtra("personId", uid)
                 .putExtra("personGivenName", "Ann").putExtra("personFamilyName", "Lee").putExtra("nickname", "")
                 .putExtra("personEmail", uid + "@example.com").putExtra("personPhoto", "").putExtra("objective", ""));
@@ -262,6 +263,8 @@ public class CreateIDEJobsTest {
         android.content.SharedPreferences saved = w.getSharedPreferences("codeAutosave", 0);
         assertEquals(html.replace("\"", "\\\""), saved.getString("html", ""));
         assertEquals("console.log('ready');", saved.getString("js", ""));
+        w.onPause(); // leaving the web IDE keeps the free IDE's code its own
+        assertEquals("print('mine')", saved.getString("python", ""));
 
         // Save and Open of .web projects (the web IDE's menu hides both items)
         pick(w, R.id.saveFile);
