@@ -165,13 +165,4 @@ final class AppHost {
         }
     }
 
-    /**
-     * Ends a test as the process would end: the JVM-wide ProcessLifecycleOwner goes back to CREATED, so the next
-     * test's Application does not hear ON_START inside its own onCreate (its observer is added before its fields).
-     */
-    static void leave() {
-        if (Looper.getMainLooper() == null) return; // the first test of the JVM: nothing ran before
-        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
-                .setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
-    }
 }

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +44,6 @@ public class CreateIDEJobsTest {
         AppHost.boot();
         uid = "t7-" + UUID.randomUUID().toString().substring(0, 8);
         AppHost.app().getSharedPreferences("settings", 0).edit().putBoolean("tutorialRequired", false).commit();
-    }
-
-    @BeforeClass
-    public static void afterOtherClasses() {
-        AppHost.leave(); // a class run before may have left the process started
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.leave();
     }
 
     /** The extras MenuHomeActivity's Create card (and the menu's openIDE) put. */

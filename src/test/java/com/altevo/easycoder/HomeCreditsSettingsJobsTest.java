@@ -21,8 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.login.LoginManager;
@@ -70,8 +68,6 @@ public class HomeCreditsSettingsJobsTest {
     @After
     public void restore() {
         RemoteValues.values.clear();
-        // The process ends: the JVM-wide ProcessLifecycleOwner goes back to CREATED for the next test's Application.
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
     }
 
     // ---- the host's part shared by this tests

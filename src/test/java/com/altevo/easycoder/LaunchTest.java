@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The start: Android's launcher resolves the package's launch intent and starts it (the README's start command). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    @After
-    public void leave() {
-        AppHost.leave();
-    }
 
     @Test
     public void launchShowsTheLoginScreenThenTheIntroForANewUser() {

@@ -13,9 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +33,6 @@ public class LessonIDEJobsTest {
         uid = "t7-" + UUID.randomUUID().toString().substring(0, 8);
         // The tutorial offer of a first IDE start is job 18's, not these jobs'.
         AppHost.app().getSharedPreferences("settings", 0).edit().putBoolean("tutorialRequired", false).commit();
-    }
-
-    @BeforeClass
-    public static void afterOtherClasses() {
-        AppHost.leave(); // a class run before may have left the process started
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.leave();
     }
 
     /** The extras MenuLessonActivity puts for a program lesson. */

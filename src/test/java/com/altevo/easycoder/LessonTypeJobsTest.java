@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class LessonTypeJobsTest {
     public void setUp() {
         AppHost.boot();
         user = newUser();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.leave();
     }
 
     /** The intent the syllabus row starts for result (module as last left at). */

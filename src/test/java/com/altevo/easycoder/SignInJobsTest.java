@@ -22,7 +22,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class SignInJobsTest {
         LoginManager.getInstance().logOut();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         settings().edit().putString("objective", "all").commit(); // a returning user: no intro
-    }
-
-    @After
-    public void leave() {
-        AppHost.leave();
     }
 
     // ---------------------------------------------------------------- job 1: onboarding

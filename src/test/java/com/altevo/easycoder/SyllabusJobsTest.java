@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class SyllabusJobsTest {
     public void setUp() {
         AppHost.boot();
         user = newUser();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.leave();
     }
 
     static String newUser() {
