@@ -206,7 +206,7 @@ public class AdActivity extends AppCompatActivity {
                         findViewById(R.id.progressBar5).setVisibility(View.GONE);
                         mRewardedAd.show(AdActivity.this, rewardItem ->
                         {
-                            // Starts a 60-second wait before another reward is offered.
+                            // Starts a 60-minute wait before another reward is offered.
                             creditManager.setTimeTillExtraCredits(1 * 60);
                             // first integer can change the amount of time before you can get another reward
                             // Handle the reward.
