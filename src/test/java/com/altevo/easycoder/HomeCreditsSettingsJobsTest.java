@@ -145,6 +145,15 @@ public class HomeCreditsSettingsJobsTest {
         credits(c.get());
     }
 
+    /** The home feed refreshes every minute: minutes pass until it shows what the backend answered. */
+    static void refreshUntil(java.util.function.BooleanSupplier shown) {
+        for (int minute = 0; minute < 5 && !shown.getAsBoolean(); minute++) {
+            AppHost.settle(500);
+            if (!shown.getAsBoolean()) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        }
+        AppHost.waitFor(shown, 5000);
+    }
+
     // ---- jobs
 
     @Test
@@ -166,7 +175,7 @@ public class HomeCreditsSettingsJobsTest {
         boolean lowCreditCard = false;
         for (int refresh = 0; refresh < 12 && !lowCreditCard; refresh++) {
             RecyclerView feed = home.findViewById(R.id.activityFeedRecyclerView);
-            AppHost.waitFor(() -> feed.getAdapter().getItemCount() == 3, 5000);
+            refreshUntil(() -> feed.getAdapter().getItemCount() == 3);
             View first = feed.getChildAt(0);
             assertEquals(news, ((TextView) first.findViewById(R.id.feedText)).getText().toString());
             assertEquals(View.VISIBLE, first.findViewById(R.id.feedTitleText).getVisibility());
@@ -296,7 +305,7 @@ public class HomeCreditsSettingsJobsTest {
         Dialog offer;
         try {
             home = signIn(id, "all").get();
-            AppHost.waitFor(() -> home.feedList.size() == 3 && home.feedList.get(0).isAnnouncement, 10000);
+            refreshUntil(() -> home.feedList.size() == 3 && home.feedList.get(0).isAnnouncement);
             choose(home, R.id.upgrade); // the purchase screen repeats the countdown in a dialog
             AppHost.start(started(home, PurchaseActivity.class));
             AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText(ShadowDialog.getLatestDialog()).startsWith("Don't"), 10000);
