@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +65,7 @@ public class EditProfileActivity extends AppCompatActivity {
         if (bitmap != null) {
             profilePic.setImageBitmap(bitmap);
         } else {
-            displayProfilePicture(profilePic);
+            ProfileActivity.displayProfilePicture(this, photoURL, profilePic);
         }
 
         // Leaving without saving reports no update
@@ -129,19 +127,5 @@ public class EditProfileActivity extends AppCompatActivity {
         Intent data = new Intent();
         data.putExtra("updateSuccess", updateSuccess);
         setResult(updateSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-    }
-
-    //download the photo on a background thread and show it when it arrives
-    public void displayProfilePicture(ImageView imageView) {
-        if (photoURL == null || photoURL.isEmpty()) return;
-        new Thread(() -> {
-            try {
-                URL url = new URL(photoURL.replace("http:", "https:"));
-                Bitmap photo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                if (photo != null) runOnUiThread(() -> imageView.setImageBitmap(photo));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }).start();
     }
 }

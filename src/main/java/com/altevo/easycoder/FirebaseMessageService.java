@@ -1,10 +1,6 @@
 package com.altevo.easycoder;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -15,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +22,6 @@ import java.util.Map;
  */
 public class FirebaseMessageService extends FirebaseMessagingService {
     private final String TAG = "FirebaseMessageService";
-    static final int MESSAGE_NOTIFICATION_ID = 2570;
 
     public FirebaseMessageService() {
     }
@@ -47,36 +41,6 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             String domainSite = sharedPrefRC.getString("main_domain", getString(R.string.defaultBackendDomain));
             updateTokenDB(token, userID, domainSite, getApplicationContext());
         }
-    }
-
-    /**
-     * A data message with a "body" (and optional "title") is shown as a notification in the
-     * reminders channel; tapping it opens the app like the reminders do.
-     */
-    @Override
-    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        super.onMessageReceived(remoteMessage);
-        Map<String, String> data = remoteMessage.getData();
-        String body = data.get("body");
-        if (body == null || body.isEmpty()) return;
-        String title = data.get("title");
-
-        Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-
-        Notification.Builder builder = new Notification.Builder(this);
-        builder.setContentTitle((title == null || title.isEmpty()) ? "EZ Coder" : title);
-        builder.setContentText(body);
-        builder.setContentIntent(pendingIntent);
-        builder.setAutoCancel(true);
-        builder.setSmallIcon(R.drawable.easy_coder_logo_transparent);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder.setChannelId(NotificationReceiver.CHANNEL_ID);
-        }
-
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationReceiver.createChannel(notificationManager);
-        notificationManager.notify(MESSAGE_NOTIFICATION_ID, builder.build());
     }
 
     /**

@@ -21,22 +21,16 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createChannel(notificationManager);
+        // From Android 8.0 a notification is only shown in an existing channel; creating one that
+        // exists changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Reminders", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("Lesson reminders");
+            notificationManager.createNotificationChannel(channel);
+        }
 
         Notification notification = intent.getParcelableExtra(NOTIFICATION);
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
         if (notification != null) notificationManager.notify(id, notification);
-    }
-
-    /**
-     * From Android 8.0, a notification is only shown in an existing channel. Creating a channel
-     * that already exists changes nothing.
-     */
-    static void createChannel(NotificationManager notificationManager) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Reminders", NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription("Lesson reminders and messages");
-            notificationManager.createNotificationChannel(channel);
-        }
     }
 }

@@ -59,7 +59,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             progressText.setText("Python course progress: " + completedPercent + "%");
         }
-        displayProfilePicture(profilePic);
+        displayProfilePicture(this, photoURL, profilePic);
 
         // Must be registered in onCreate. A successful edit is passed on to the menu.
         editProfileResultLauncher = registerForActivityResult(
@@ -84,13 +84,13 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     //download the photo on a background thread and show it when it arrives
-    public void displayProfilePicture(ImageView imageView) {
+    static void displayProfilePicture(Activity activity, String photoURL, ImageView imageView) {
         if (photoURL == null || photoURL.isEmpty()) return;
         new Thread(() -> {
             try {
                 URL url = new URL(photoURL.replace("http:", "https:"));
                 Bitmap photo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                if (photo != null) runOnUiThread(() -> imageView.setImageBitmap(photo));
+                if (photo != null) activity.runOnUiThread(() -> imageView.setImageBitmap(photo));
             } catch (Exception e) {
                 e.printStackTrace();
             }

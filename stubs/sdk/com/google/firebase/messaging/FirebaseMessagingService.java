@@ -11,9 +11,6 @@ public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
-    public void onMessageReceived(RemoteMessage remoteMessage) {
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
