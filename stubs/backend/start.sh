@@ -10,7 +10,7 @@ mkdir -p "$RUN"
 
 bash "$DIR/stop.sh"
 
-HOSTS="backend.example primary-host.example fallback-host.example compiler.example videos-cdn.example purchases-backend.example localhost"
+HOSTS="backend.example primary-host.example fallback-host.example compiler.example videos-cdn.example purchases-backend.example remote-config.example www.gravatar.com graph.facebook.com localhost"
 if [ ! -f "$RUN/backend.p12" ]; then
     SAN="ip:127.0.0.1"
     for h in $HOSTS; do SAN="$SAN,dns:$h"; done

@@ -452,10 +452,10 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         codeJS = webInterfaceJS.getCode();
 
         if (code != null && codeJS != null && codeCSS != null) {
-            //sanitize the code, by replacing all double quotes with it's slash equivalent
-            codeAutoSaveEditor.putString("html", code.replace("\"", "\\\""));
-            codeAutoSaveEditor.putString("css", codeCSS.replace("\"", "\\\""));
-            codeAutoSaveEditor.putString("js", codeJS.replace("\"", "\\\""));
+            //sanitize the code, by doubling backslashes and then replacing all double quotes with it's slash equivalent
+            codeAutoSaveEditor.putString("html", code.replace("\\", "\\\\").replace("\"", "\\\""));
+            codeAutoSaveEditor.putString("css", codeCSS.replace("\\", "\\\\").replace("\"", "\\\""));
+            codeAutoSaveEditor.putString("js", codeJS.replace("\\", "\\\\").replace("\"", "\\\""));
             codeAutoSaveEditor.commit();
         }
     }

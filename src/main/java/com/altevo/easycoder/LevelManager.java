@@ -223,26 +223,23 @@ public class LevelManager {
         // -1 means completed statuses have not arrived yet.
         if (completedLessons == null) return -1;
 
-        int lessons = 0, bonus = 0;
+        int lessons = 0, bonus = 0, completed = 0;
         Scanner scanner = new Scanner(text);
         while (scanner.hasNextLine()){
             String line = scanner.nextLine();
             // A lesson is any field line that neither has id 0 nor mentions "bonus"; bonus lines
             // are counted apart.
-            if (line.contains(" <:> ") && !line.contains("<:> 0 <:>") && !line.contains("bonus")) lessons++;
+            if (line.contains(" <:> ") && !line.contains("<:> 0 <:>") && !line.contains("bonus")) {
+                lessons++;
+                // Each counted lesson is completed once, however often its id was recorded.
+                if (completedLessons.contains("," + line.split(" <:> ")[2] + ",")) completed++;
+            }
             else if (line.contains("bonus")) bonus++;
         }
 
         int total = lessons+bonus;
         Log.d("Bonus Percentage", ((bonus * 100) / (total)) + "%  " + bonus + "/" + (total));
 
-        int completed = 0;
-        String[] completeArr = completedLessons.split(",");
-        for (String s: completeArr){
-            // The ids are only looked up in the text, so bonus ids count as completed while
-            // lessons excludes them. The empty token before the leading comma is no id.
-            if (!s.isEmpty() && text.contains("<:> "+s+" <:>")) completed++;
-        }
         if (lessons == 0) return -1;
         Log.d(TAG, "Completed: "+completed+"   Total: "+lessons);
         // Integer division truncates, e.g. 2 of 3 lessons gives 66.

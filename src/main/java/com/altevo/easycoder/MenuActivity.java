@@ -648,8 +648,9 @@ public class MenuActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(this, NotificationReceiver.class);
         notificationIntent.putExtra(NotificationReceiver.NOTIFICATION_ID, id);
         notificationIntent.putExtra(NotificationReceiver.NOTIFICATION, notification);
-        // The request code is id, so different ids give separate pending broadcasts.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        // The request code is id, so different ids give separate pending broadcasts; the same id
+        // carries the notification just scheduled.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // delay is in milliseconds on the elapsed-realtime clock. ELAPSED_REALTIME_WAKEUP wakes
         // the device when the alarm is due.

@@ -194,7 +194,7 @@ public class MenuHomeActivity extends MenuActivity{
             public void onAnimationEnd(Animation animation) {
                 // This method will be called when the animation ends
                 try {
-                    // The intent stays null until a prepare call passes checkConnection(); a
+                    // The intent is null when the last prepare call failed checkConnection(); a
                     // NullPointerException from this launch is only printed.
                     activityResultLauncher.launch(intentToStartAfterAnim);
                 } catch (NullPointerException e) {
@@ -263,6 +263,7 @@ public class MenuHomeActivity extends MenuActivity{
     }
 
     public void prepareLessonDisplay(){
+        intentToStartAfterAnim = null;
         if (checkConnection()) {
             Intent intent = new Intent(getApplicationContext(), MenuLessonActivity.class);
             // The target screens read different extra keys, so names here differ per screen.
@@ -276,6 +277,7 @@ public class MenuHomeActivity extends MenuActivity{
     }
 
     public void prepareChallengeDisplay(){
+        intentToStartAfterAnim = null;
         if (checkConnection()) {
             Intent intent = new Intent(getApplicationContext(), LeaderBoardActivity.class);
             intent.putExtra("fname", firstName);
@@ -288,6 +290,7 @@ public class MenuHomeActivity extends MenuActivity{
     }
 
     public void prepareDevelopmentDisplay(){
+        intentToStartAfterAnim = null;
         if (checkConnection()) {
             Intent intent = new Intent(getApplicationContext(), IDECreateCodeActivity.class);
 

@@ -73,6 +73,7 @@ public class PostSummaryActivity extends AppCompatActivity {
         postBtn.setOnClickListener(v -> {
             if (userMessage.getText().toString().isEmpty()) {
                 userMessage.setHint("You didn't enter anything");
+                return;
             } else {
                 String newMessage = userMessage.getText().toString();
                 postMessage(safeString(newMessage));

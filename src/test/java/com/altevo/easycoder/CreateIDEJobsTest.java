@@ -263,6 +263,13 @@ public class CreateIDEJobsTest {
         idle();
         assertEquals("javascript:editor.session.setValue(\"h1 { color: red; }\");", lastUrl(w.findViewById(R.id.webview3)));
         assertEquals("javascript:editor.session.setValue(\"console.log('ready');\\n\");", lastUrl(w.findViewById(R.id.webview4)));
+
+        // Reopened, the autosaved code comes back as it was typed, backslashes and quotes alike.
+        page(w, R.id.webview4, "console.log(\"rows:\\n\" + n);");
+        w.onPause();
+        WebView js = AppHost.<IDECreateWebCodeActivity>start(new Intent(AppHost.app(), IDECreateWebCodeActivity.class)).findViewById(R.id.webview4);
+        shadowOf(js).getWebViewClient().onPageFinished(js, lastUrl(js));
+        assertEquals("javascript:editor.session.setValue(\"console.log(\\\"rows:\\\\n\\\" + n);\");", lastUrl(js));
     }
 
     /** Plays one of the web IDE's editor pages: it loads, then reports its text. */

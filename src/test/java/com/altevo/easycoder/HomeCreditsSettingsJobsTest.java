@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,10 +25,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altevo.easycoder.util.GenerateMD5;
 import com.facebook.login.LoginManager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,29 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 9, 10, 11, 36, 43, 44, 45: home screen, remote config, credits, settings, connectivity, announcements, community. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCreditsSettingsJobsTest {
 
-    /** The remote config service with values (the stand-in has none): the host answers getString. */
-    @Implements(FirebaseRemoteConfig.class)
-    public static class RemoteValues {
-        static final Map<String, String> values = new HashMap<>();
-
-        @Implementation
-        public String getString(String key) {
-            return values.getOrDefault(key, "");
-        }
-    }
+    /** Remote Config keys this test's operator set on the backend replacement. */
+    private final List<String> remoteKeys = new ArrayList<>();
 
     @Before
     public void clean() {
@@ -67,16 +58,23 @@ public class HomeCreditsSettingsJobsTest {
 
     @After
     public void restore() {
-        RemoteValues.values.clear();
+        for (String key : remoteKeys) AppHost.backend("/admin/remote-config", "key", key, "value", "");
     }
 
     // ---- the host's part shared by this tests
 
-    /** A user the backend knows, with today's credits. */
+    /** The operator sets a Remote Config value on the backend replacement (cleared after the test). */
+    void remote(String key, String value) {
+        remoteKeys.add(key);
+        AppHost.backend("/admin/remote-config", "key", key, "value", value);
+    }
+
+    /** A user the backend knows, with today's credits and the photo sign-in stored for an account with none. */
     static String user(String tag, int credits) {
         String id = "j5-" + tag + "-" + Long.toHexString(System.nanoTime());
         AppHost.backend("/ezcoder/app/code-database/update_user.php", "user_id", id, "firstname", "Ann",
-                "lastname", "Lee", "email", id + "@example.com", "photo", "");
+                "lastname", "Lee", "email", id + "@example.com",
+                "photo", "https://www.gravatar.com/avatar/" + GenerateMD5.convert(id + "@example.com") + "?s=200&d=identicon");
         AppHost.backend("/admin/credits", "user_id", id, "max", "" + credits, "current", "" + credits, "new_day", "1");
         return id;
     }
@@ -116,6 +114,11 @@ public class HomeCreditsSettingsJobsTest {
             return false;
         }, 20000);
         return found[0];
+    }
+
+    /** The backend domain the app keeps for its next screens. */
+    static String storedDomain() {
+        return AppHost.app().getSharedPreferences("remote_config", 0).getString("main_domain", "");
     }
 
     static Menu menu(Activity a) {
@@ -171,6 +174,10 @@ public class HomeCreditsSettingsJobsTest {
         String greeting = ((TextView) home.findViewById(R.id.greetingTileText)).getText().toString();
         assertTrue(greeting, greeting.endsWith(" Ann,"));
         assertFalse(((TextView) home.findViewById(R.id.greetingMsgText)).getText().toString().isEmpty());
+        // No photo of the account's own: the one drawn from the e-mail address shows.
+        ImageView photo = home.findViewById(R.id.profilePic);
+        AppHost.waitFor(() -> photo.getDrawable() != null, 10000);
+        assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         // Refreshed every minute: the announcement stays first; the third card is the low-credit one unless a joke.
         boolean lowCreditCard = false;
         for (int refresh = 0; refresh < 12 && !lowCreditCard; refresh++) {
@@ -202,13 +209,14 @@ public class HomeCreditsSettingsJobsTest {
     }
 
     @Test
-    @Config(shadows = RemoteValues.class)
-    public void remoteConfigValuesSetTheCreditOffsetAdFrequencyAndBreakMessage() {
-        RemoteValues.values.put("credits_quantity", "decrease");
-        RemoteValues.values.put("ad_free_frequency", "1");
-        RemoteValues.values.put("break_msg_variation", "0");
+    public void remoteConfigValuesSetTheCreditOffsetDomainAdFrequencyAndBreakMessage() {
+        remote("credits_quantity", "decrease");
+        remote("main_domain", "fallback-host.example");
+        remote("ad_free_frequency", "1");
+        remote("break_msg_variation", "0");
         String id = user("remote", 10);
         ActivityController<MenuHomeActivity> home = signIn(id, "all");
+        AppHost.waitFor(() -> "fallback-host.example".equals(storedDomain()), 10000);
         // The offset applies from the next screen on; this one shows the backend's count.
         assertEquals("EZ Credit: 10", title(home.get(), R.id.creditDisplay));
         // ad_free_frequency 1: every later visit of a low-credit unpaid user starts an interstitial.
@@ -267,12 +275,12 @@ public class HomeCreditsSettingsJobsTest {
     }
 
     @Test
-    @Config(shadows = RemoteValues.class)
     public void withoutNetworkTheScreensSayItAndAnUnreachableBackendIsReportedToTheOtherHost() {
         String down = "j5-down-" + Long.toHexString(System.nanoTime()) + ".example";
-        RemoteValues.values.put("main_domain", down); // the service moves the app to a host that does not answer
+        remote("main_domain", down); // the service moves the app to a host that does not answer
         String id = user("offline", 20);
         MenuHomeActivity home = signIn(id, "all").get();
+        AppHost.waitFor(() -> down.equals(storedDomain()), 10000);
 
         home.findViewById(R.id.cardViewChallenge).performClick();
         LeaderBoardActivity board = open(home, LeaderBoardActivity.class).get();
@@ -292,6 +300,11 @@ public class HomeCreditsSettingsJobsTest {
         choose(home, R.id.promo_code);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("I can not connect to the internet to get data for you, try again when you are connected", dialogText(d));
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        home.findViewById(R.id.cardViewLesson).performClick(); // after the Challenge card's tap above: opens nothing
+        AppHost.settle(400);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("I can not connect to the internet to get data for you, try again when you are connected", dialogText(ShadowDialog.getLatestDialog()));
         Activity login = AppHost.start(new Intent(AppHost.app(), LoginActivity.class));
         assertEquals("Internet connection is required to use this application", dialogText(ShadowDialog.getLatestDialog()));
         assertFalse(login.isFinishing());

@@ -227,6 +227,8 @@ public class SyllabusJobsTest {
         assertTrue(lm.getModuleData("Loops").get(1).completed);
         assertFalse(lm.getModuleData("Variables").get(0).completed); // 2 is not a match inside 12
         assertEquals(100 / 21, lm.getCompletionPercent()); // 1 of the 21 lessons (no id 0, no bonus)
+        lm.completedLessons = ",12,12,15,"; // a redone lesson counts once, the bonus lesson 15 not at all
+        assertEquals(100 / 21, lm.getCompletionPercent());
         assertEquals("strings-intro", lm.getNextVideoNames(1, 0)); // next module's first lesson
         assertEquals("calculator-project", lm.getNextVideoNames(6, 0));
         assertNull(lm.getNextVideoNames(15, 0));
@@ -288,8 +290,11 @@ public class SyllabusJobsTest {
         Intent i = finishVariables(19); // 19 % 3 == 1: the summary post prompt
         assertEquals(PostSummaryActivity.class.getName(), i.getComponent().getClassName());
         PostSummaryActivity empty = Robolectric.buildActivity(PostSummaryActivity.class, i).setup().get();
-        empty.findViewById(R.id.closeBtn).performClick();
+        android.view.View post = empty.findViewById(R.id.closeBtn);
+        post.performClick();
+        AppHost.settle(500);
         assertEquals("You didn't enter anything", ((EditText) empty.findViewById(R.id.msgBox)).getHint().toString());
+        assertTrue(post.isEnabled()); // still the empty form, ready to post
 
         PostSummaryActivity a = Robolectric.buildActivity(PostSummaryActivity.class, i).setup().get();
         ((EditText) a.findViewById(R.id.msgBox)).setText("A variable is a name for a value");
@@ -351,6 +356,12 @@ public class SyllabusJobsTest {
         assertEquals("Let's learn some new code", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(n.contentIntent).isActivityIntent());
+
+        c.get().scheduleNotification(c.get().getNotification("Loops are next"), 1000, 2560); // a later visit's reminder
+        for (ShadowAlarmManager.ScheduledAlarm s : alarms.getScheduledAlarms())
+            if (s.triggerAtTime - SystemClock.elapsedRealtime() <= 1000) alarms.fireAlarm(s);
+        AppHost.settle(100);
+        assertEquals("Loops are next", shadowOf(nm).getNotification(2560).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

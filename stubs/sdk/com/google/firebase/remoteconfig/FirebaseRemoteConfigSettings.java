@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): there are no remote values. A fetch
-// completes at once (on the main looper) and every key reads "", so the app keeps its defaults. Written from
-// the app's calls only.
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): the settings the app builds. The
+// replacement service (FirebaseRemoteConfig) fetches on every call, whatever the interval. Written from the
+// app's calls only.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
