@@ -12,7 +12,7 @@ bash "$DIR/stop.sh"
 
 HOSTS="backend.example primary-host.example fallback-host.example compiler.example videos-cdn.example purchases-backend.example remote-config.example www.gravatar.com graph.facebook.com localhost"
 if [ ! -f "$RUN/backend.p12" ]; then
-    SAN="ip:127.0.0.1"
+    SAN="ip:127.0.0.1,ip:203.0.113.10"
     for h in $HOSTS; do SAN="$SAN,dns:$h"; done
     # Certificates stored unencrypted, so the file also works as a trust store without its password.
     KT="keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE"

@@ -101,6 +101,8 @@ public class AdActivity extends AppCompatActivity {
                             findViewById(R.id.progressBar5).setVisibility(View.VISIBLE);
                         }
                     }
+                    // Left without spinning: the user declined the ad.
+                    else finish();
                 });
     }
 
@@ -277,8 +279,12 @@ public class AdActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Only rewarded mode creates runHandler and ticktock, so the interstitial path skips this.
-        if(rewarded) runHandler.removeCallbacks(ticktock);
+        // Only rewarded mode creates runHandler, ticktock and waitForAdToLoad, so the interstitial
+        // path skips this.
+        if(rewarded) {
+            runHandler.removeCallbacks(ticktock);
+            runHandler.removeCallbacks(waitForAdToLoad);
+        }
         super.onDestroy();
     }
 

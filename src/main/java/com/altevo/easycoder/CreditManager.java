@@ -70,7 +70,8 @@ public class CreditManager {
                 response -> {
                     Log.d(TAG, response);
                     remaining = parseResponse(response);
-                    state = "done";
+                    // parseResponse has set "error" for a rejected or malformed reply.
+                    if (!"error".equals(state)) state = "done";
                 }, error -> {
             Log.e(TAG, error.toString());
             // -999 marks a network failure, apart from the -99 that parseResponse returns for a

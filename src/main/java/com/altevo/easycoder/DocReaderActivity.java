@@ -66,8 +66,8 @@ public class DocReaderActivity extends AppCompatActivity {
 
         // Poll until the page reports the document as done
         handler = new Handler();
-        // Starts 2 s after creation, then checks every 500 ms. Polling stops only once done is
-        // seen, and setAsComplete then finishes the activity.
+        // Starts 2 s after creation, then checks every 500 ms. Polling stops once done is seen,
+        // and setAsComplete then finishes the activity, or when the activity is destroyed.
         final Runnable r = new Runnable() {
             public void run() {
                 if (webInterface.done) {
@@ -80,6 +80,12 @@ public class DocReaderActivity extends AppCompatActivity {
         };
 
         handler.postDelayed(r, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void setAsComplete(boolean result) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +76,9 @@ public class LevelManager {
         output = "";
         int attempt = 0;
         ready = false;
+        // Each call reads its own download, so a thread left over from an earlier call can't mix
+        // into it.
+        AtomicReference<String> download = new AtomicReference<>();
         new Thread(){
             public void run() {
                 try {
@@ -103,6 +107,7 @@ public class LevelManager {
                     // A non-200 status is thrown here and caught below, so ready stays false and
                     // the caller gets null after the wait runs out.
                     if (conn.getResponseCode() != 200) {
+                        conn.disconnect();
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode()+" : "+content_url_string);
                     }
@@ -110,11 +115,14 @@ public class LevelManager {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // readLine strips line breaks, so the returned text is all lines joined with
                     // no separators.
-                    while ((out = br.readLine()) != null){
-                        output+=out;
+                    String line, text = "";
+                    while ((line = br.readLine()) != null){
+                        text+=line;
                     }
-                    System.out.println(output);
-                    ready = true;
+                    br.close();
+                    conn.disconnect();
+                    System.out.println(text);
+                    download.set(text);
                 } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -129,10 +137,11 @@ public class LevelManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (ready){
-                // On timeout the thread is not stopped; it may still write output and ready after
-                // this method has returned null.
-                return output;
+            if (download.get() != null){
+                // On timeout the thread is not stopped, but what it reads later goes to this
+                // call's download only.
+                ready = true;
+                return output = download.get();
             }
             attempt ++;
         }
@@ -336,10 +345,11 @@ public class LevelManager {
     }
 
     public ArrayList<String[]> getChallenges(){
-        // Uses the same ready and output fields as getData.
+        // Like getData, each call reads its own download.
         ready = false;
         ArrayList<String[]> challenges = new ArrayList<>();
         output = "";
+        AtomicReference<String> download = new AtomicReference<>();
         new Thread(){
             public void run() {
                 try {
@@ -352,15 +362,19 @@ public class LevelManager {
                     }
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     if (conn.getResponseCode() != 200) {
+                        conn.disconnect();
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode());
                     }
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    while ((out = br.readLine()) != null){
-                        output+=out;
+                    String line, text = "";
+                    while ((line = br.readLine()) != null){
+                        text+=line;
                     }
-                    ready = true;
+                    br.close();
+                    conn.disconnect();
+                    download.set(text);
                 } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -373,7 +387,9 @@ public class LevelManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (ready){
+            if (download.get() != null){
+                ready = true;
+                output = download.get();
                 // Challenges are separated by "</br>", and each is split into fields on "#@".
                 String[] challengeStrings =  output.split("</br>");
                 for (String challengeString : challengeStrings) {

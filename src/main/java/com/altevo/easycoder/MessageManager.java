@@ -100,7 +100,7 @@ public class MessageManager {
     }
 
     public void checkForAnnouncement(){
-        String targetLink="https://"+domainSite+"/ezcoder/app/announcements/android", otherLink="http://203.0.113.10/announcement.txt";
+        String targetLink="https://"+domainSite+"/ezcoder/app/announcements/android", otherLink="https://203.0.113.10/announcement.txt";
         StringRequest srOther = new StringRequest(Request.Method.GET, otherLink, (Response.Listener<String>) announcement -> {
             Log.d(TAG,announcement);
             if (!announcement.isEmpty()){
@@ -127,7 +127,13 @@ public class MessageManager {
         StringRequest sr = new StringRequest(Request.Method.GET, targetLink, (Response.Listener<String>) response -> {
             Log.d(TAG,response);
             if (!response.isEmpty()){
-                long discountDateStamp = Long.parseLong(response);
+                long discountDateStamp;
+                try {
+                    discountDateStamp = Long.parseLong(response.trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 long currentDateStamp = System.currentTimeMillis()/1000L, timeDiff = (discountDateStamp - currentDateStamp);
                 if (timeDiff>0){//computing difference
                     int days = (int) timeDiff / (60 * 60 * 24);

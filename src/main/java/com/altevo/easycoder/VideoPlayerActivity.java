@@ -141,6 +141,7 @@ public class VideoPlayerActivity extends AppCompatActivity{
                             setLandScapeMode();
                     });
                 }
+                urlConnection.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -181,6 +182,7 @@ public class VideoPlayerActivity extends AppCompatActivity{
             playWhenReady = savedInstanceState.getBoolean(KEY_PLAY_WHEN_READY);
             currentWindow = savedInstanceState.getInt(KEY_WINDOW);
             playbackPosition = savedInstanceState.getLong(KEY_POSITION);
+            shouldAutoPlay = playWhenReady;
         }
 
         // The cached copy is deleted first, so the recreated activity streams from path instead.

@@ -272,6 +272,12 @@ public class HomeCreditsSettingsJobsTest {
         assertFalse(ad.hasExtra("noRewardInterstitial")); // the rewarded mode
         choose(home, R.id.creditDisplay);
         assertEquals("No more credits remaining", ShadowToast.getTextOfLatestToast());
+
+        CreditManager refused = new CreditManager("", AppHost.app()); // the backend refuses a request with no user
+        refused.updateCreditRemaining();
+        AppHost.waitFor(() -> !"waiting".equals(refused.getState()), 10000);
+        assertEquals("error", refused.getState());
+        assertEquals(-99, refused.remaining);
     }
 
     @Test
@@ -281,6 +287,14 @@ public class HomeCreditsSettingsJobsTest {
         String id = user("offline", 20);
         MenuHomeActivity home = signIn(id, "all").get();
         AppHost.waitFor(() -> down.equals(storedDomain()), 10000);
+        String news = "Job43 news " + id; // still comes from the second announcement host, over HTTPS
+        AppHost.backend("/admin/announcement", "text", news);
+        try {
+            MenuHomeActivity again = Robolectric.buildActivity(MenuHomeActivity.class, home.getIntent()).setup().get();
+            refreshUntil(() -> again.feedList.size() == 3 && again.feedList.get(0).text.equals(news));
+        } finally {
+            AppHost.backend("/admin/announcement", "text", "");
+        }
 
         home.findViewById(R.id.cardViewChallenge).performClick();
         LeaderBoardActivity board = open(home, LeaderBoardActivity.class).get();

@@ -105,6 +105,9 @@ public class LessonTypeJobsTest {
         ((WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).setDone();
         AppHost.settle(2600);
         assertPassed(a, 3);
+        DocReaderActivity left = Robolectric.buildActivity(DocReaderActivity.class, a.getIntent()).setup().pause().stop().destroy().get();
+        AppHost.settle(2600);
+        assertFalse(left.handler.hasMessages(0)); // left before the page said done: no more polling
     }
 
     static Button answer(DragDropActivity a, String text) {

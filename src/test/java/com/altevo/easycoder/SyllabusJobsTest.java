@@ -213,7 +213,7 @@ public class SyllabusJobsTest {
     }
 
     @Test
-    public void levelManagerParsingCompletionPercentAndNextVideo() {
+    public void levelManagerParsingCompletionPercentAndNextVideo() throws Exception {
         LevelManager lm = new LevelManager(newUser(), AppHost.app());
         Lesson l = lm.getModuleData("Strings").get(0);
         assertEquals("Strings", l.title);
@@ -232,6 +232,14 @@ public class SyllabusJobsTest {
         assertEquals("strings-intro", lm.getNextVideoNames(1, 0)); // next module's first lesson
         assertEquals("calculator-project", lm.getNextVideoNames(6, 0));
         assertNull(lm.getNextVideoNames(15, 0));
+        String[] got = new String[1]; // two downloads at once: each call gets its own file
+        Thread other = new Thread(() -> got[0] = lm.getData(LevelManager.DataType.PROGRAM, "hello-world"));
+        other.start();
+        String mine = lm.getData(LevelManager.DataType.PROGRAM, "add-numbers");
+        other.join();
+        java.nio.file.Path programs = java.nio.file.Paths.get("stubs/backend/content/ezcoder/programs/python");
+        assertEquals(String.join("", java.nio.file.Files.readAllLines(programs.resolve("hello-world.json"))), got[0]);
+        assertEquals(String.join("", java.nio.file.Files.readAllLines(programs.resolve("add-numbers.json"))), mine);
     }
 
     /** Finishes the last lesson of the Variables module with the given credits; returns what it started. */

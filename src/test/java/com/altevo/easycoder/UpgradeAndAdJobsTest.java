@@ -223,9 +223,13 @@ public class UpgradeAndAdJobsTest {
         AlertDialog outOfCredits = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Watch Ad", outOfCredits.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         outOfCredits.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AdActivity ad = AppHost.next(menu, AdActivity.class);
+        AdActivity declined = AppHost.next(menu, AdActivity.class);
 
-        ShadowActivity.IntentForResult[] wheel = {null};
+        ShadowActivity.IntentForResult[] wheel = {null}; // back from the wheel without spinning: the screen closes
+        AppHost.waitFor(() -> (wheel[0] = startedForResult(declined, SpinWheelActivity.class)) != null, 5000);
+        shadowOf(declined).receiveResult(wheel[0].intent, Activity.RESULT_CANCELED, null);
+        assertTrue(declined.isFinishing());
+        AdActivity ad = AppHost.start(declined.getIntent());
         AppHost.waitFor(() -> (wheel[0] = startedForResult(ad, SpinWheelActivity.class)) != null, 5000);
         SpinWheelActivity spin = AppHost.start(wheel[0].intent);
         assertEquals("Spin the wheel to win up to 15 credits", shownText(spin, R.id.resultText));
