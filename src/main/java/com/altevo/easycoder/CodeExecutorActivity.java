@@ -419,9 +419,10 @@ public class CodeExecutorActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Drops every pending poll so no runnable fires while the activity is paused.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops every pending poll so no runnable fires once the activity is gone; a pause keeps
+        // them, so the result still shows when the user comes back.
         runHandler.removeCallbacksAndMessages(null);
 
     }
@@ -492,7 +493,7 @@ public class CodeExecutorActivity extends AppCompatActivity {
      * errors and sets hasResponse; the pollers in onCreate read them.
      */
     private void requestCodeExecute() {
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this); //one queue for every run of this screen
 
         String myFile = null;
 

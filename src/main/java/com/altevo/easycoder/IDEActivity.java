@@ -616,8 +616,8 @@ public class IDEActivity extends AppCompatActivity implements View.OnClickListen
             isMultiClass = true;
             initializeClassTabs(currentCode);
         }
-        //load autosaved code if data is available
-        if(executionMode.equals("default") && codeAutoSave.getInt("lessonID", 0) == lessonID) { //autosave data for this lesson is available
+        //load autosaved code if data is available (lesson 0 is never saved, and 0 is also the reset id)
+        if(executionMode.equals("default") && lessonID != 0 && codeAutoSave.getInt("lessonID", 0) == lessonID) { //autosave data for this lesson is available
             loadAutoSavedCode(view);
         }
     }
@@ -635,7 +635,8 @@ public class IDEActivity extends AppCompatActivity implements View.OnClickListen
             //check for any multi class separation in data
             if(lessonCodeData.contains("///~CLASS:")) {
                 isMultiClass = true;
-                initializeClassTabs(lessonCodeData);
+                // The tabs take the code as it was typed: the saved text with its backslashes halved.
+                initializeClassTabs(codeAutoSave.getString("lessonCode", "null").replace("\\\\", "\\"));
             }
         }
     }
@@ -711,8 +712,9 @@ public class IDEActivity extends AppCompatActivity implements View.OnClickListen
         }
         Log.d("fWebIT", codeClasses.size()+":codePages  -  "+tabLayout.getTabCount()+":tabCount");
         String sourceCode = codeClasses.get(selectedTab);
-        //refine the string text to prevent syntax error
-        sourceCode = sourceCode.replace("\\n", "\\\n");
+        //refine the string text to prevent syntax error; backslashes are doubled first, so the
+        // escapes below and those in the code itself (\" or \n inside a string) stay as typed
+        sourceCode = sourceCode.replace("\\", "\\\\");
         // A real line break cannot sit inside the JavaScript string literal, so each one becomes
         // the two-character escape \n.
         sourceCode = sourceCode.replace("\n", "\\n");
@@ -799,7 +801,7 @@ public class IDEActivity extends AppCompatActivity implements View.OnClickListen
         }
         // With no credits left, the code is saved for this lesson (lesson 0 is never saved) and
         // the screen closes. commit writes synchronously, so the save is complete before finish.
-        if(creditManager.remaining <=0) { //no free credits left
+        if(creditManager != null && creditManager.remaining <=0) { //no free credits left (view-only sessions have no creditManager)
             if(lessonID != 0) {
                 codeAutoSaveEditor.putInt("lessonID", lessonID);
                 // Backslashes are doubled here because loadAutoSavedCode places the saved text
@@ -824,5 +826,6 @@ public class IDEActivity extends AppCompatActivity implements View.OnClickListen
         super.onDestroy();
         // Destroying the WebView releases its page and the bridge.
         myWebView.destroy();
+        rHandler.removeCallbacksAndMessages(null); //the credit text and ad checks posted in onResume
     }
 }

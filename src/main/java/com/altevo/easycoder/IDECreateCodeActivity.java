@@ -74,8 +74,9 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
     @Override
     protected void onPause(){
         super.onPause();
-        // The editor's current text is used only when no code has been captured yet.
-        if (code == null && webInterface.getCode() != null){
+        // The editor's current text is saved, so edits after a run or a save are kept. With class
+        // tabs the editor holds one class only, so the code saveFile gathered from every tab stays.
+        if ((code == null || !isMultiClass) && webInterface.getCode() != null){
             code = webInterface.getCode();
         }
         // Backslashes must be doubled before quotes are escaped. In the other order, the backslash
@@ -291,7 +292,10 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
                 //check if the stored code is a multi-class program,
                 //and set tab layout to be visible if so
                 isMultiClass=true;
-                initializeClassTabs(storedCode);
+                // The tabs take the code as it was typed, so the escapes are undone (a doubled
+                // backslash is set apart first, so it does not start an escape).
+                initializeClassTabs(storedCode.replace("\\\\", "\0").replace("\\n", "\n")
+                        .replace("\\\"", "\"").replace("\0", "\\"));
             }
         }
 
@@ -364,6 +368,7 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
             stringBuilder.append(escapeForEditor(line));
             stringBuilder.append("\\n");
         }    // here we are going to return the string
+        reader.close();
         return stringBuilder.toString();
     }
 
@@ -383,6 +388,7 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
             stringBuilder.append(escapeForEditor(line));
             stringBuilder.append("\\n");
         }    // here we are going to return the string
+        reader.close();
         return stringBuilder.toString();
     }
 
@@ -503,7 +509,7 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
                     writer.write(savedText);
                     writer.close();
                     //save the titlename of the file to preference string
-                    codeAutoSaveEditor.putString("title", input.getText().toString());
+                    codeAutoSaveEditor.putString("title", fileName);
                     codeAutoSaveEditor.commit();
 
                     Toast.makeText(getApplicationContext(), "file saved", Toast.LENGTH_SHORT ).show();
@@ -620,7 +626,9 @@ public class IDECreateCodeActivity extends IDEActivity implements SavedFileFragm
                 codeAutoSaveEditor.putString("title", listItem.getName());
                 codeAutoSaveEditor.commit();
                 //unwrap the code and editor formating from the text file to fit readable format in the editor
-                String unwrappedText = codeText.replace("\\n", "\n").replace("\\\"", "\"");
+                // (a doubled backslash is set apart first, so it does not start an escape)
+                String unwrappedText = codeText.replace("\\\\", "\0").replace("\\n", "\n")
+                        .replace("\\\"", "\"").replace("\0", "\\");
                 //check if it is a multi-class file by looking for class delimiters
                 if(unwrappedText.contains("///~CLASS:")){
                     isMultiClass=true;

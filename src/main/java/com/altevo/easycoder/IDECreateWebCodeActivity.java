@@ -424,12 +424,12 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
                     }
 
                     BufferedWriter b = new BufferedWriter(new FileWriter(readFile));
-                    //save the contents
-                    b.write(contentToSave);
+                    //save the contents, with backslashes doubled on disk as readTextFromFile expects when the project is opened
+                    b.write(contentToSave.replace("\\", "\\\\"));
                     b.close();
 
                     //set new file name as current project
-                    codeAutoSaveEditor.putString("title", nameFile.getText().toString());
+                    codeAutoSaveEditor.putString("title", userName);
                     codeAutoSaveEditor.commit();
 
                     Log.d("saveF", "Saving:" + "\n" + contentToSave);

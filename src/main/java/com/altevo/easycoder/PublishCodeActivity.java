@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class PublishCodeActivity extends AppCompatActivity {
     String TAG = "PublishCode", userID, codeData, codeID, codeLanguage = "python";
     CreditManager creditManager;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class PublishCodeActivity extends AppCompatActivity {
         SharedPreferences remoteConfig = getApplicationContext().getSharedPreferences("remote_config", MODE_PRIVATE);
         String domainSite = remoteConfig.getString("main_domain", getString(R.string.defaultBackendDomain));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         String url = "https://" + domainSite + "/ezcoder/app/code-database/publish_code.php";
 

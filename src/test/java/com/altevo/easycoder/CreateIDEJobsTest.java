@@ -125,6 +125,8 @@ public class CreateIDEJobsTest {
     @Test
     public void theFreeIDEKeepsTheCodeAcrossAPause() {
         ActivityController<IDECreateCodeActivity> c = Robolectric.buildActivity(IDECreateCodeActivity.class, create()).setup();
+        type(c.get(), "print(1)\n");
+        run(c.get()); // the user runs, then keeps typing
         type(c.get(), "s = \"a\\\"b\"\nprint(s)\n");
         c.pause().stop().destroy();
         IDECreateCodeActivity again = AppHost.start(create());
@@ -140,6 +142,9 @@ public class CreateIDEJobsTest {
         CodeExecutorActivity ex = AppHost.start(run(ide).intent);
         AppHost.waitFor(() -> ex.findViewById(R.id.inputLayout).getVisibility() == View.VISIBLE, 15000);
         assertEquals("Name? ", shown(ex, R.id.outputTxt));
+        java.util.function.LongSupplier volleyThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+        long threads = volleyThreads.getAsLong();
         ((EditText) ex.findViewById(R.id.inputText)).setText("Ann");
         ex.findViewById(R.id.inputSendBtn).performClick();
         AppHost.waitFor(() -> shown(ex, R.id.outputTxt).equals("Age? "), 15000);
@@ -148,6 +153,7 @@ public class CreateIDEJobsTest {
         ex.findViewById(R.id.inputSendBtn).performClick();
         AppHost.waitFor(() -> shown(ex, R.id.outputTxt).equals("Hi Ann 9\n"), 15000);
         assertEquals(View.VISIBLE, ex.findViewById(R.id.shareBtn).getVisibility());
+        assertEquals(threads, volleyThreads.getAsLong()); // the reruns share the screen's request queue
     }
 
     @Test
@@ -182,6 +188,9 @@ public class CreateIDEJobsTest {
         assertEquals("Python Code", shown(ide, R.id.infoText));
         assertEquals("editor.session.setValue(\"print(\\\"hi\\\")\\n   print('tab')\\n\");",
                 shadowOf((WebView) ide.findViewById(R.id.webview)).getLastEvaluatedJavascript());
+        // View-only: Ctrl+R still runs the code.
+        ide.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_R, 0, android.view.KeyEvent.META_CTRL_ON));
+        assertEquals(CodeExecutorActivity.class.getName(), shadowOf(ide).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -204,6 +213,10 @@ public class CreateIDEJobsTest {
         saveAs("shapes");
         assertEquals("///~CLASS:MainProgram~///print(Shape.sides)\n///~CLASS:Shape~///class Shape:\n    sides = 3\n",
                 Files.readString(new File(t.getExternalFilesDir(null), "shapes.py").toPath()));
+        t.onPause(); // reopened, the autosaved tabs come back as typed
+        ZTeacherIDE t2 = AppHost.start(new Intent(AppHost.app(), ZTeacherIDE.class).putExtra("program", "python-template").putExtra("userID", uid));
+        type(t2, "");
+        assertEquals("javascript:editor.session.setValue(\"print(Shape.sides)\\n\");", lastUrl(t2.findViewById(R.id.webview)));
         pick(t, R.id.newProject);
         assertEquals(View.GONE, tabs.getVisibility());
         savedFiles(t).getChildAt(0).performClick();
@@ -211,6 +224,10 @@ public class CreateIDEJobsTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals("Shape", tabs.getTabAt(1).getText().toString());
         assertEquals("javascript:editor.session.setValue(\"print(Shape.sides)\\n\");", lastUrl(web));
+        type(t, "print(\"a\\\"b\\n\")\n"); // a tab's escapes survive switching tabs
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        assertEquals("javascript:editor.session.setValue(\"print(\\\"a\\\\\\\"b\\\\n\\\")\\n\");", lastUrl(web));
     }
 
     @Test
@@ -266,6 +283,11 @@ public class CreateIDEJobsTest {
 
         // Reopened, the autosaved code comes back as it was typed, backslashes and quotes alike.
         page(w, R.id.webview4, "console.log(\"rows:\\n\" + n);");
+        pick(w, R.id.saveFile);
+        saveAs("site");
+        savedFiles(w).getChildAt(0).performClick();
+        idle();
+        assertEquals("javascript:editor.session.setValue(\"console.log(\\\"rows:\\\\n\\\" + n);\\n\");", lastUrl(w.findViewById(R.id.webview4)));
         w.onPause();
         WebView js = AppHost.<IDECreateWebCodeActivity>start(new Intent(AppHost.app(), IDECreateWebCodeActivity.class)).findViewById(R.id.webview4);
         shadowOf(js).getWebViewClient().onPageFinished(js, lastUrl(js));

@@ -180,6 +180,15 @@ public class LessonIDEJobsTest {
         type(again, "");
         assertEquals("javascript:editor.session.setValue(\"n = int(input())\\nprint(\\\"a\\\\n\\\")\\n\");",
                 shadowOf((WebView) again.findViewById(R.id.webview)).getLastLoadedUrl());
+        // A run resets the saved lesson; a screen of no lesson (view-only) then keeps its own code.
+        AppHost.backend("/admin/credits", "user_id", uid, "current", "5");
+        IDEActivity third = AppHost.start(lesson("even-odd", 9));
+        AppHost.waitFor(() -> third.creditManager.remaining == 5, 8000);
+        type(third, "print(1)\n");
+        run(third);
+        IDEActivity view = AppHost.start(new Intent(AppHost.app(), IDEActivity.class));
+        type(view, "");
+        assertFalse(shadowOf((WebView) view.findViewById(R.id.webview)).getLastLoadedUrl().contains("n = int"));
     }
 
     @Test
