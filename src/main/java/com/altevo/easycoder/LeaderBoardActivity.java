@@ -15,7 +15,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -23,7 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * userID, firstName, lastName, email, photoUrl, photo, domainSite and TAG are fields of MenuActivity.
+ * userID, firstName, lastName, email, photoUrl, photo, domainSite, requestQueue and TAG are fields of
+ * MenuActivity.
  */
 public class LeaderBoardActivity extends MenuActivity {
 
@@ -131,6 +131,7 @@ public class LeaderBoardActivity extends MenuActivity {
             // earlier value, initially 1.
             if(rankData.has("rank") && rankData.getInt("rank") > 0) {
                 rankText.setText("#"+rankData.getInt("rank"));
+                rankText.setVisibility(View.VISIBLE);
                 rank = rankData.getInt("rank");
             }
             else rankText.setVisibility(View.GONE);
@@ -161,15 +162,19 @@ public class LeaderBoardActivity extends MenuActivity {
     }
 
     public void getRankData(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         String url = "https://"+domainSite+"/ezcoder/app/code-database/get_rank.php?userID="+userID;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.d(TAG+" rank", response);
                     displayRankTable(response);
                 }, // end response
-                error -> Log.e(TAG+" rank", error.toString())); // end Response.ErrorListener()
+                error -> {
+                    Log.e(TAG+" rank", error.toString());
+                    // No rank to show: the page still loads, at the earlier rank.
+                    displayRankTable("{}");
+                }); // end Response.ErrorListener()
 
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 }

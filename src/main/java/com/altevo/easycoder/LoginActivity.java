@@ -94,6 +94,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private FirebaseAuth mAuth;
     ActivityResultLauncher<Intent> googleSigninResultLauncher;
+    RequestQueue loginRequestQueue;
+    MediaPlayer mp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +158,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         cv.startAnimation(animation);
         final String videoSrcPath = "android.resource://" + getPackageName() + "/" + R.raw.powercoder_hero;
         SurfaceView surfaceView = findViewById(R.id.surfaceView);
-        final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(videoSrcPath));
+        mp = MediaPlayer.create(this, Uri.parse(videoSrcPath));
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -198,6 +200,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         //Goto introduction activity
         if (obj.equals("none"))
             startIntro();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp != null) mp.release();
     }
 
     @Override
@@ -312,7 +320,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public void updateUserDatabase(String authenticator) {
 
-        RequestQueue loginRequestQueue = Volley.newRequestQueue(this);
+        if (loginRequestQueue == null) loginRequestQueue = Volley.newRequestQueue(this);
 
         String updateURL = "https://" + domainSite + "/ezcoder/app/code-database/update_user.php";
 
@@ -350,7 +358,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void getUserFromDatabaseAndStart(String authenticator) {
-        RequestQueue loginRequestQueue = Volley.newRequestQueue(this);
+        if (loginRequestQueue == null) loginRequestQueue = Volley.newRequestQueue(this);
 
         String urlGetStrpCURL = "https://" + domainSite + "/ezcoder/app/code-database/get_user_info.php";
         StringRequest strReq = new StringRequest(Request.Method.POST,

@@ -45,6 +45,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class MenuActivity extends AppCompatActivity {
     String firstName;
     String lastName;
     String email;
-    String photoUrl;
+    volatile String photoUrl;
     String domainSite;
     int creditRemaining;
     final Handler runHandler = new Handler();
@@ -407,8 +408,6 @@ public class MenuActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        invalidateOptionsMenu();
-
         // The credit icon moves in steps of 3: 18 or more is full, then 15-17, 12-14, 9-11, 6-8
         // and 3-5, and 0-2 shows the empty icon. Negative values such as -99 or -999 also show the
         // empty icon. Values above 250 count as unlimited, so the indicator is hidden.
@@ -813,11 +812,12 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     boolean initial = true;
+    RequestQueue requestQueue;
 
     public void updateUserInfo() {
         // Posts user_id and applies the result only when success is 1. The nickname rule matches
-        // the one in onCreate.
-        RequestQueue requestQueue = Volley.newRequestQueue(MenuActivity.this);
+        // the one in onCreate. One queue serves the activity's later calls too.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MenuActivity.this);
         String url = "https://" + domainSite + "/ezcoder/app/code-database/get_user_info.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -864,33 +864,37 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     Handler rHandler = new Handler();
-    Bitmap photo;
+    volatile Bitmap photo;
     /**
      * The download runs on a background thread, and rHandler polls every 10 ms on the main thread
-     * to set the bitmap. photo is reset first so an old bitmap is not shown.
+     * to set the bitmap, until the thread ends. photo is reset first so an old bitmap is not shown.
      */
     public void displayProfilePicture(ImageView imageView) {
         photo = null;
         // Clips the bitmap to the view's outline.
         imageView.setClipToOutline(true);
-        new Thread(() -> {
+        Thread download = new Thread(() -> {
             try {
                 // Any "http:" in the URL becomes "https:" before the connection is opened.
                 photoUrl = photoUrl.replace("http:", "https:");
                 URL url = new URL(photoUrl);
-                photo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    photo = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        download.start();
 
-        // poll until the download thread has delivered the bitmap
+        // poll until the download thread has delivered the bitmap or ended without one
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                boolean downloading = download.isAlive();
                 if(photo != null)
                     imageView.setImageBitmap(photo);
-                else rHandler.postDelayed(this, 10);
+                else if(downloading) rHandler.postDelayed(this, 10);
             }};
         rHandler.post(r);
 

@@ -94,7 +94,8 @@ public class MenuHomeActivity extends MenuActivity{
                 }
                 // Only a prepare call whose checkConnection() passed sets the intent, so an
                 // unknown objective or no connection leaves it null and nothing is launched here.
-                if (intentToStartAfterAnim != null) activityResultLauncher.launch(intentToStartAfterAnim);
+                // A screen recreated from saved state has launched it already.
+                if (intentToStartAfterAnim != null && savedInstanceState == null) activityResultLauncher.launch(intentToStartAfterAnim);
             }
         }
 

@@ -21,6 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,26 +126,29 @@ public class PostSummaryActivity extends AppCompatActivity {
                 likeCount--;
                 likesCount.setText(likeCount + "");
             }
+            likesCount.setVisibility(likeCount > 0 ? View.VISIBLE : View.GONE);
             likePost(postID);
         });
         viewPost.setOnClickListener(v -> findViewById(R.id.postNotifyLayout).setVisibility(View.GONE));
 
         // Get image
-        new Thread(() -> {
-            try {
-                photo = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+        Thread download = new Thread(() -> {
+            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                photo = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        download.start();
 
-        // Poll until the background download has produced the bitmap
+        // Poll until the background download has produced the bitmap or ended without one
         Runnable fetchPhoto = new Runnable() {
             @Override
             public void run() {
+                boolean downloading = download.isAlive();
                 if (photo != null) {
                     profilePic.setImageBitmap(photo);
-                } else {
+                } else if (downloading) {
                     rHandler.postDelayed(this, 10);
                 }
             }
@@ -159,7 +163,7 @@ public class PostSummaryActivity extends AppCompatActivity {
         }
 
         // set likes count
-        if (likes > 1) {
+        if (likes > 0) {
             likesCount.setText(likes + "");
             likesCount.setVisibility(View.VISIBLE);
         }

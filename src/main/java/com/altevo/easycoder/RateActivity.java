@@ -1,5 +1,6 @@
 package com.altevo.easycoder;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +34,7 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
     SharedPreferences.Editor editor;
     String TAG = "Rate";
     boolean isVIP;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +142,11 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton("Yes I'd love to", (dialog, id) -> {
                     editor.putBoolean("ask_store_rating", false);
                     editor.commit();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.altevo.easycoder.python")));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.altevo.easycoder.python")));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     finish();
                 })
                 .setNeutralButton("Later", (dialog, id) -> {
@@ -161,7 +167,7 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
     public void sendRating() {
         SharedPreferences sp = getApplicationContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         String domainSite = sp.getString("main_domain", getString(R.string.defaultBackendDomain));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url = "https://" + domainSite + "/ezcoder/app/code-database/add_rating.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> Log.d(TAG, response),

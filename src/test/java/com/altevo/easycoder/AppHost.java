@@ -91,6 +91,13 @@ final class AppHost {
         }
     }
 
+    /** Whether the main thread has nothing due within a second: no screen keeps polling or redrawing. */
+    static boolean quiet() {
+        settle(300);
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        return next == 0 || next - android.os.SystemClock.uptimeMillis() > 1000;
+    }
+
     /** Runs r while refusing the process exit the app asks for; returns whether it asked. */
     static boolean exitRefused(Runnable r) {
         boolean[] asked = {false};

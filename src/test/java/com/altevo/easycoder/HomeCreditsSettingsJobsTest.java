@@ -204,8 +204,13 @@ public class HomeCreditsSettingsJobsTest {
     @Test
     public void theObjectiveChosenAtTheIntroOpensItsScreenStraightAfterSignIn() {
         String id = user("objective", 20);
-        MenuHomeActivity home = signIn(id, "challenge").get();
-        assertEquals(id, started(home, LeaderBoardActivity.class).getStringExtra("personId"));
+        ActivityController<MenuHomeActivity> c = signIn(id, "challenge");
+        assertEquals(id, started(c.get(), LeaderBoardActivity.class).getStringExtra("personId"));
+        c.recreate(); // a configuration change or a restored process: the user stays on the home screen
+        AppHost.settle(500);
+        Intent next;
+        while ((next = shadowOf(c.get()).getNextStartedActivity()) != null)
+            assertFalse(next.getComponent().getClassName().equals(LeaderBoardActivity.class.getName()));
     }
 
     @Test
@@ -336,7 +341,9 @@ public class HomeCreditsSettingsJobsTest {
     @Test
     public void settingsToggleTheirTitlesAndTheIdeAndVideoFollowThem() {
         String id = user("settings", 20);
+        AppHost.backend("/ezcoder/app/code-database/update_user.php", "user_id", id, "photo", ""); // no photo stored
         MenuHomeActivity home = signIn(id, "all").get();
+        assertTrue("no photo to show: the screen stops polling for one", AppHost.quiet());
         int[] toggles = {R.id.autosuggestion, R.id.lineWrap, R.id.screenZoom, R.id.subtitle};
         String[] before = {"Enable Auto-Suggestion", "Disable Line Wrap", "Hide On-Screen Zoom", "Enable Subtitles"};
         String[] after = {"Disable Auto-Suggestion", "Enable Line Wrap", "Show On-Screen Zoom", "Disable Subtitles"};

@@ -302,6 +302,7 @@ public class SyllabusJobsTest {
         AppHost.waitFor(() -> a.findViewById(R.id.authorTextView) != null, 5000);
         assertEquals(author, ((TextView) a.findViewById(R.id.authorTextView)).getText().toString());
         assertEquals("Names that hold values", ((TextView) a.findViewById(R.id.postTextView)).getText().toString());
+        assertTrue("the author has no photo: the screen stops waiting for one", AppHost.quiet());
         TextView likes = a.findViewById(R.id.likesCountText);
         assertEquals("" + n, likes.getText().toString());
         a.findViewById(R.id.imageButtonLike).performClick();
