@@ -408,6 +408,8 @@ public class MenuActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        invalidateOptionsMenu();
+
         // The credit icon moves in steps of 3: 18 or more is full, then 15-17, 12-14, 9-11, 6-8
         // and 3-5, and 0-2 shows the empty icon. Negative values such as -99 or -999 also show the
         // empty icon. Values above 250 count as unlimited, so the indicator is hidden.
