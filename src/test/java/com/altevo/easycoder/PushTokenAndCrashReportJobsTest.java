@@ -38,8 +38,8 @@ import java.util.UUID;
 public class PushTokenAndCrashReportJobsTest {
 
     static String tokenOf(String id) throws Exception {
-        JSONObject u = UpgradeAndAdJobsTest.user(id);
-        return u == null ? null : u.getJSONObject("profile").optString("token");
+        JSONObject u = UpgradeAndAdJobsTest.user(id), profile = u == null ? null : u.optJSONObject("profile");
+        return profile == null ? null : profile.optString("token"); // (other calls may have made the user first)
     }
 
     // Job 38: the home screen's FCM token, then a refreshed one, stored for the signed-in user.
