@@ -29,7 +29,6 @@ import org.json.JSONObject;
 
 public class LevelManager {
     public boolean ready;
-    public String out;
     public String completedLessons;
     public String output;
     public String TAG = "LevelManager";
