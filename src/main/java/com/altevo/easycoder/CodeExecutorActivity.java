@@ -500,7 +500,7 @@ public class CodeExecutorActivity extends AppCompatActivity {
         // Programs that seem to use files get the stored file content sent as "fdata".
         if((codeLanguage.equals("java") && script.contains("import java.io"))
                 || (codeLanguage.equals("python") && script.replace(" ","").contains("open("))) {
-            sharedPref = getSharedPreferences("files", 0);
+            sharedPref = getSharedPreferences("files", MODE_PRIVATE);
             myFile = sharedPref.getString("myfile", "");
 
             // Python scripts get a chdir prefix so relative open() paths resolve in the server's

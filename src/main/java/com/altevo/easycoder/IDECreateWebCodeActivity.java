@@ -218,7 +218,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
                         float deltaX = x2 - x1;
                         y2 = event.getY();
                         float deltaY = y2 - y1;
-                        if (Math.abs(deltaX) > 150 && Math.abs(deltaY) < 300) {
+                        if (Math.abs(deltaX) > MIN_DISTANCE && Math.abs(deltaY) < MIN_DISTANCE * 2) {
                             if (isHotKeys1On) {
                                 //change hotkeys
                                 hotKeys1.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class LevelManager {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // A non-200 status is thrown here and caught below, so ready stays false and
                     // the caller gets null after the wait runs out.
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         conn.disconnect();
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode()+" : "+content_url_string);
@@ -360,7 +360,7 @@ public class LevelManager {
                         url = new URL(domainUrl+"app/code-database/get_challenges.php");
                     }
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         conn.disconnect();
                         throw new RuntimeException("HTTP error code : "
                                 + conn.getResponseCode());

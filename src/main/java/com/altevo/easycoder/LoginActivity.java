@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 logout = bundle.getBoolean("logout");
             }
         }
-        domainSite = getApplicationContext().getSharedPreferences("remote_config", 0)
+        domainSite = getApplicationContext().getSharedPreferences("remote_config", MODE_PRIVATE)
                 .getString("main_domain", getString(R.string.defaultBackendDomain));
         setContentView(R.layout.login);
         title = findViewById(R.id.signinText);
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        sharedPref = getSharedPreferences("settings", 0);
+        sharedPref = getSharedPreferences("settings", MODE_PRIVATE);
 
         //retrieve the previous introduction activity
         obj = sharedPref.getString("objective", "none");

@@ -363,9 +363,8 @@ public class MenuLessonActivity extends MenuActivity implements SyllabusRecycler
 
     public void initLessonClickAnimation() {
 
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5 scales around the view's centre, from
-        // 70% to 120%.
-        clickAnimation = new ScaleAnimation(0.7f,1.2f,0.7f,1.2f, 1, 0.5f, 1, 0.5f);
+        // Pivots at 0.5 relative to the view scale it around its centre, from 70% to 120%.
+        clickAnimation = new ScaleAnimation(0.7f,1.2f,0.7f,1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         clickAnimation.setDuration(200);
         clickAnimation.setAnimationListener(new Animation.AnimationListener() {
 

@@ -89,7 +89,7 @@ public class MessageManager {
                 params.put("device_OS","Android");
                 params.put("language",codeLanguage);
                 params.put("priority",String.valueOf(priority));
-                params.put("version","5.8.9-python");
+                params.put("version",BuildConfig.VERSION_NAME);
                 return  params;
             }
         };

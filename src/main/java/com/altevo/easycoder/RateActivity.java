@@ -143,7 +143,7 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
                     editor.putBoolean("ask_store_rating", false);
                     editor.commit();
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.altevo.easycoder.python")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
