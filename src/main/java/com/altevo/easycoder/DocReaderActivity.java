@@ -45,7 +45,7 @@ public class DocReaderActivity extends AppCompatActivity {
 
         setContentView(R.layout.doc_reader);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         WebAppInterface webInterface = new WebAppInterface(this);
         // Set before loadUrl so that calls from the page see the id.

@@ -350,27 +350,27 @@ public class DragDropActivity extends AppCompatActivity implements View.OnTouchL
      */
     public void setupView() {
 
-        drag1 = (Button) findViewById(R.id.dragBtn1);
-        drag2 = (Button) findViewById(R.id.dragBtn2);
-        drag3 = (Button) findViewById(R.id.dragBtn3);
-        drag4 = (Button) findViewById(R.id.dragBtn4);
-        drag5 = (Button) findViewById(R.id.dragBtn5);
+        drag1 = findViewById(R.id.dragBtn1);
+        drag2 = findViewById(R.id.dragBtn2);
+        drag3 = findViewById(R.id.dragBtn3);
+        drag4 = findViewById(R.id.dragBtn4);
+        drag5 = findViewById(R.id.dragBtn5);
 
-        dragContainer = (LinearLayout) findViewById(R.id.linearLayout2);
+        dragContainer = findViewById(R.id.linearLayout2);
 
-        title = (TextView) findViewById(R.id.titleText);
-        description = (TextView) findViewById(R.id.descriptionText);
-        hideShowDescText = (TextView) findViewById(R.id.hideShowText);
-        dropIcon1 = (ImageView) findViewById(R.id.dropBox1);
-        dropIcon2 = (ImageView) findViewById(R.id.dropBox2);
-        dropIcon3 = (ImageView) findViewById(R.id.dropBox3);
-        dropIcon4 = (ImageView) findViewById(R.id.dropBox4);
-        dropIcon5 = (ImageView) findViewById(R.id.dropBox5);
-        dropText1 = (TextView) findViewById(R.id.dropText1);
-        dropText2 = (TextView) findViewById(R.id.dropText2);
-        dropText3 = (TextView) findViewById(R.id.dropText3);
-        dropText4 = (TextView) findViewById(R.id.dropText4);
-        dropText5 = (TextView) findViewById(R.id.dropText5);
+        title = findViewById(R.id.titleText);
+        description = findViewById(R.id.descriptionText);
+        hideShowDescText = findViewById(R.id.hideShowText);
+        dropIcon1 = findViewById(R.id.dropBox1);
+        dropIcon2 = findViewById(R.id.dropBox2);
+        dropIcon3 = findViewById(R.id.dropBox3);
+        dropIcon4 = findViewById(R.id.dropBox4);
+        dropIcon5 = findViewById(R.id.dropBox5);
+        dropText1 = findViewById(R.id.dropText1);
+        dropText2 = findViewById(R.id.dropText2);
+        dropText3 = findViewById(R.id.dropText3);
+        dropText4 = findViewById(R.id.dropText4);
+        dropText5 = findViewById(R.id.dropText5);
 
     }
 

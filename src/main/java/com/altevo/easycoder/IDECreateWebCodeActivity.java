@@ -59,7 +59,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         queue = Volley.newRequestQueue(getApplicationContext());
 
         //setup second view for webpage viewer
-        myWebViewer = (WebView) findViewById(R.id.webview2);
+        myWebViewer = findViewById(R.id.webview2);
         myWebViewer.getSettings().setJavaScriptEnabled(true);
 
         myWebViewer.setWebViewClient(new WebViewClient(){
@@ -76,7 +76,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
          * Setup webviewrs for the web code portions
          */
         //css code viewer
-        myCssViewer = (WebView) findViewById(R.id.webview3);
+        myCssViewer = findViewById(R.id.webview3);
         myCssViewer.getSettings().setJavaScriptEnabled(true);
 
         webInterfaceCSS = new WebAppInterface(this);
@@ -90,7 +90,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         });
 
         //js code viewer
-        myJsViewer = (WebView) findViewById(R.id.webview4);
+        myJsViewer = findViewById(R.id.webview4);
         myJsViewer.getSettings().setJavaScriptEnabled(true);
 
         webInterfaceJS = new WebAppInterface(this);
@@ -185,7 +185,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         /**
          * Set up console viewer
          */
-        consoleText = (TextView) findViewById(R.id.consoleText);
+        consoleText = findViewById(R.id.consoleText);
         viewConsoleBtn = findViewById(R.id.runBtn);
         viewConsoleBtn.setText("View Console");
         viewConsoleBtn.setOnClickListener(v -> toggleConsole(!consoleIsVisible));
@@ -390,7 +390,7 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
     }
 
     @Override
-    public void saveFile(String fileN, final String contentToSave, String dirLocation) {
+    public void saveFile(String userFileName, final String contentToSave, String dirLocation) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle("Project Name");
 
@@ -399,7 +399,6 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
         nameFile.setInputType(InputType.TYPE_CLASS_TEXT);
         nameFile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
         nameFile.setGravity(Gravity.CENTER_HORIZONTAL);
-        final String userFileName = fileN;
         nameFile.setText(userFileName);
         alertBuilder.setView(nameFile);
 
@@ -464,13 +463,12 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
     public void onListFragmentInteraction(File fileInteracted, boolean delete) {
         try {
             if (delete) {
-                final File fileDe = fileInteracted;
                 AlertDialog.Builder alertDB = new AlertDialog.Builder(this);
                 alertDB.setMessage("You can't undo this action")
                         .setTitle("Delete " + fileInteracted.getName() + "?")
                         .setPositiveButton("Delete", (dialog, which) -> {
                             //delete the file
-                            if (fileDe.delete()) {
+                            if (fileInteracted.delete()) {
                                 Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_LONG).show();
                             }
                         })

@@ -54,20 +54,20 @@ public class LeaderBoardActivity extends MenuActivity {
 
         setContentView(R.layout.leaderboard);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         // The leaderboard page and the "Android" bridge both need JavaScript.
         myWebView.getSettings().setJavaScriptEnabled(true);
 
-        TextView nameText = (TextView) findViewById(R.id.nameText);
-        rankText = (TextView) findViewById(R.id.rankText);
+        TextView nameText = findViewById(R.id.nameText);
+        rankText = findViewById(R.id.rankText);
         if(name != null) nameText.setText(name);
 
         WebAppInterface cai = new WebAppInterface(this);
         // Add the java bridge interface
         myWebView.addJavascriptInterface(cai, "Android");
 
-        Button challengeBtn = (Button) findViewById(R.id.challengeBtn);
-        profilePic = (ImageView) findViewById(R.id.profilePicImageView2);
+        Button challengeBtn = findViewById(R.id.challengeBtn);
+        profilePic = findViewById(R.id.profilePicImageView2);
         displayProfilePicture(profilePic);
 
         // Challenge List

@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (acct != null) {
             parseAccountInfoAndStart(acct, false);
         }
-        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
         if (isLoggedIn) {
             parseAccountInfoAndStart(accessToken, false);
@@ -423,7 +423,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     }
 
-    public void parseAccountInfoAndStart(com.facebook.AccessToken fbToken, final boolean updateToDB) {
+    public void parseAccountInfoAndStart(AccessToken fbToken, final boolean updateToDB) {
 
         GraphRequest request = GraphRequest.newMeRequest(
                 fbToken,

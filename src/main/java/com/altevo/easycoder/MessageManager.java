@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -37,13 +36,13 @@ public class MessageManager {
 
     public void checkForMessage(){
         String targetLink="https://"+domainSite+"/ezcoder/app/code-database/update_messages.php";
-        StringRequest sr = new StringRequest(Request.Method.POST, targetLink, (Response.Listener<String>) response -> {
+        StringRequest sr = new StringRequest(Request.Method.POST, targetLink, response -> {
             Log.d(TAG,response);
             if (!response.isEmpty()){
                 parseResponse(response);
             }
 
-        }, (Response.ErrorListener) error -> Log.e(TAG,error.toString()))
+        }, error -> Log.e(TAG,error.toString()))
         {
             @Override
             protected Map<String, String> getParams() {
@@ -59,7 +58,7 @@ public class MessageManager {
         this.name=name; this.email=email; this.message=message;
         String targetLink="https://"+domainSite+"/ezcoder/app/contact-form-handler.php";
         String targetLinkMsg="https://"+domainSite+"/ezcoder/app/code-database/update_messages.php";
-        StringRequest sr = new StringRequest(Request.Method.POST, targetLink, (Response.Listener<String>) response -> Log.d(TAG,response), (Response.ErrorListener) error -> Log.e(TAG,error.toString()))
+        StringRequest sr = new StringRequest(Request.Method.POST, targetLink, response -> Log.d(TAG,response), error -> Log.e(TAG,error.toString()))
         {
             @Override
             protected Map<String, String> getParams() {
@@ -72,10 +71,10 @@ public class MessageManager {
             }
         };
 
-        StringRequest newSr = new StringRequest(Request.Method.POST, targetLinkMsg, (Response.Listener<String>) response -> {
+        StringRequest newSr = new StringRequest(Request.Method.POST, targetLinkMsg, response -> {
             Log.d(TAG,response);
             Toast.makeText(context,"Message Sent",Toast.LENGTH_SHORT).show();
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             Log.e(TAG,error.toString());
             Toast.makeText(context,"Unable to send message",Toast.LENGTH_SHORT).show();
         })
@@ -101,21 +100,21 @@ public class MessageManager {
 
     public void checkForAnnouncement(){
         String targetLink="https://"+domainSite+"/ezcoder/app/announcements/android", otherLink="https://203.0.113.10/announcement.txt";
-        StringRequest srOther = new StringRequest(Request.Method.GET, otherLink, (Response.Listener<String>) announcement -> {
+        StringRequest srOther = new StringRequest(Request.Method.GET, otherLink, announcement -> {
             Log.d(TAG,announcement);
             if (!announcement.isEmpty()){
                 this.announcement = announcement;
             }
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             Log.e(TAG,error.toString());
         });
 
-        StringRequest sr = new StringRequest(Request.Method.GET, targetLink, (Response.Listener<String>) announcement -> {
+        StringRequest sr = new StringRequest(Request.Method.GET, targetLink, announcement -> {
             Log.d(TAG,announcement);
             if (!announcement.isEmpty()){
                 this.announcement = announcement;
             }
-        }, (Response.ErrorListener) error -> Log.e(TAG,error.toString()));
+        }, error -> Log.e(TAG,error.toString()));
 
         queue.add(sr);
         queue.add(srOther);
@@ -124,7 +123,7 @@ public class MessageManager {
 
     public void checkForDiscountDate(){
         String targetLink="https://"+domainSite+"/ezcoder/app/announcements/discount-android";
-        StringRequest sr = new StringRequest(Request.Method.GET, targetLink, (Response.Listener<String>) response -> {
+        StringRequest sr = new StringRequest(Request.Method.GET, targetLink, response -> {
             Log.d(TAG,response);
             if (!response.isEmpty()){
                 long discountDateStamp;
@@ -145,7 +144,7 @@ public class MessageManager {
                 }
 
             }
-        }, (Response.ErrorListener) error -> Log.e(TAG,error.toString()));
+        }, error -> Log.e(TAG,error.toString()));
         queue.add(sr);
 
     }

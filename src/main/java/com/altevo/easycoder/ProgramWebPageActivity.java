@@ -24,7 +24,7 @@ public class ProgramWebPageActivity extends AppCompatActivity {
         codeLanguage = "python";
 
         setContentView(R.layout.doc_reader);
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
 
         String domainSite = getApplicationContext().getSharedPreferences("remote_config", MODE_PRIVATE).getString("main_domain", getString(R.string.defaultBackendDomain));

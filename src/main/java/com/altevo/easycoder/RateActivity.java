@@ -51,18 +51,18 @@ public class RateActivity extends AppCompatActivity implements View.OnClickListe
         codeLanguage = "python";
 
         setContentView(R.layout.rate);
-        star1 = (ImageView) findViewById(R.id.rate1);
-        star2 = (ImageView) findViewById(R.id.rate2);
-        star3 = (ImageView) findViewById(R.id.rate3);
-        star4 = (ImageView) findViewById(R.id.rate4);
-        star5 = (ImageView) findViewById(R.id.rate5);
+        star1 = findViewById(R.id.rate1);
+        star2 = findViewById(R.id.rate2);
+        star3 = findViewById(R.id.rate3);
+        star4 = findViewById(R.id.rate4);
+        star5 = findViewById(R.id.rate5);
         star1.setOnClickListener(this);
         star2.setOnClickListener(this);
         star3.setOnClickListener(this);
         star4.setOnClickListener(this);
         star5.setOnClickListener(this);
-        confirm = (Button) findViewById(R.id.btnRateOk);
-        title = (TextView) findViewById(R.id.rateTitle);
+        confirm = findViewById(R.id.btnRateOk);
+        title = findViewById(R.id.rateTitle);
         title.setText("Rate the " + lesson + " lessons");
         sharedPref = getPreferences(Context.MODE_PRIVATE);
         editor = sharedPref.edit();

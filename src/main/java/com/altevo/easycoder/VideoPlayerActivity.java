@@ -273,13 +273,13 @@ public class VideoPlayerActivity extends AppCompatActivity{
                 if(settingsMenu.getVisibility() == View.VISIBLE){
                     switch(tab.getPosition()){
                         case 0:
-                            editor.putFloat("videospeed", (float) 0.75);
+                            editor.putFloat("videospeed", 0.75f);
                             break;
                         case 1:
                             editor.putFloat("videospeed", 1);
                             break;
                         case 2:
-                            editor.putFloat("videospeed", (float) 1.5);
+                            editor.putFloat("videospeed", 1.5f);
                             break;
                         case 3:
                             editor.putFloat("videospeed", 2);
