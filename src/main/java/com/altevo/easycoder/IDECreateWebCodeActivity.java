@@ -404,31 +404,31 @@ public class IDECreateWebCodeActivity extends IDECreateCodeActivity implements S
 
         alertBuilder.setPositiveButton("Save", (dialog, which) -> {
             //get the msg typed in the editText
-            String userName = nameFile.getText().toString().replace(" ", "");
-            if (!userName.endsWith(".web")) {
-                userName += ".web";
+            String fileName = nameFile.getText().toString().replace(" ", "");
+            if (!fileName.endsWith(".web")) {
+                fileName += ".web";
             }
-            File readFile = new File(dirLocation + "/" + userName);
+            File fileToSave = new File(dirLocation + "/" + fileName);
             try {
 
-                if (readFile.exists() && !userFileName.equals(userName)) {
-                    Toast.makeText(getApplicationContext(), "Are you sure you want to over-write " + userName, Toast.LENGTH_SHORT).show();
+                if (fileToSave.exists() && !userFileName.equals(fileName)) {
+                    Toast.makeText(getApplicationContext(), "Are you sure you want to over-write " + fileName, Toast.LENGTH_SHORT).show();
                     //save it recursively
-                    saveFile(userName, contentToSave, dirLocation);
+                    saveFile(fileName, contentToSave, dirLocation);
                 } else {
 
-                    if (!readFile.exists()) {
+                    if (!fileToSave.exists()) {
                         //create the file, and save into it accordingly [only if the files doesn't exist]
-                        readFile.createNewFile();
+                        fileToSave.createNewFile();
                     }
 
-                    BufferedWriter b = new BufferedWriter(new FileWriter(readFile));
+                    BufferedWriter writer = new BufferedWriter(new FileWriter(fileToSave));
                     //save the contents, with backslashes doubled on disk as readTextFromFile expects when the project is opened
-                    b.write(contentToSave.replace("\\", "\\\\"));
-                    b.close();
+                    writer.write(contentToSave.replace("\\", "\\\\"));
+                    writer.close();
 
                     //set new file name as current project
-                    codeAutoSaveEditor.putString("title", userName);
+                    codeAutoSaveEditor.putString("title", fileName);
                     codeAutoSaveEditor.commit();
 
                     Log.d("saveF", "Saving:" + "\n" + contentToSave);

@@ -62,9 +62,9 @@ public class LeaderBoardActivity extends MenuActivity {
         rankText = findViewById(R.id.rankText);
         if(name != null) nameText.setText(name);
 
-        WebAppInterface cai = new WebAppInterface(this);
+        WebAppInterface webInterface = new WebAppInterface(this);
         // Add the java bridge interface
-        myWebView.addJavascriptInterface(cai, "Android");
+        myWebView.addJavascriptInterface(webInterface, "Android");
 
         Button challengeBtn = findViewById(R.id.challengeBtn);
         profilePic = findViewById(R.id.profilePicImageView2);

@@ -61,8 +61,8 @@ public class LevelManager {
         SharedPreferences sp = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         // The remote_config value replaces the domainUrl default; the string resource is used when
         // none is stored.
-        String domainURL = sp.getString("main_domain", context.getString(R.string.defaultBackendDomain));
-        this.domainUrl = "https://"+domainURL+"/ezcoder/";
+        String domainSite = sp.getString("main_domain", context.getString(R.string.defaultBackendDomain));
+        this.domainUrl = "https://"+domainSite+"/ezcoder/";
         // Must come after queue and domainUrl are set, since it queues a request to that domain.
         getCompletedLessons();
     }
@@ -254,10 +254,10 @@ public class LevelManager {
         return ((completed * 100) / (lessons));
     }
 
-    public ArrayList<Lesson> parseData(int index, String[] out){
+    public ArrayList<Lesson> parseData(int index, String[] modules){
         // Lesson records are separated by "@#\n"; each must have at least six " <:> " fields, or
         // indexing throws. A non-numeric id throws NumberFormatException.
-        String[] lesson_codes = out[index].split("@#\n");
+        String[] lesson_codes = modules[index].split("@#\n");
         String[] lesson_code;
         ArrayList<Lesson> lessons = new ArrayList<>();
 
@@ -284,8 +284,8 @@ public class LevelManager {
         // The id is recorded locally before the server replies, so the course screen shows it at
         // once.
         completedLessons += lesson_id +",";
-        String URL = domainUrl+"app/code-database/lesson_complete.php";
-        StringRequest progressRequest = new StringRequest(Request.Method.POST, URL, response -> {
+        String url = domainUrl+"app/code-database/lesson_complete.php";
+        StringRequest progressRequest = new StringRequest(Request.Method.POST, url, response -> {
             Log.d("setLessonResponse", response);
 
         }, Throwable::printStackTrace){
@@ -307,8 +307,8 @@ public class LevelManager {
     }
 
     public void getCompletedLessons(){
-        String URL = domainUrl+"app/code-database/get_completed.php";
-        StringRequest completeRequest = new StringRequest(Request.Method.POST, URL, response -> {
+        String url = domainUrl+"app/code-database/get_completed.php";
+        StringRequest completeRequest = new StringRequest(Request.Method.POST, url, response -> {
             Log.d("getCompletedResponse", response);
             // The leading comma lets the first id match the ",id," pattern in parseData.
             completedLessons = ","+response;
@@ -435,8 +435,8 @@ public class LevelManager {
     public void verifyPromoCode(String promocode){
         promoReady = false;
         validCode = false;
-        String URL = domainUrl+"app/code-database/update_promocode.php";
-        StringRequest completeRequest = new StringRequest(Request.Method.POST, URL, response -> {
+        String url = domainUrl+"app/code-database/update_promocode.php";
+        StringRequest completeRequest = new StringRequest(Request.Method.POST, url, response -> {
             Log.d(TAG, response);
             // An empty body or bad JSON leaves validCode false.
             if (!response.isEmpty()){
@@ -469,8 +469,8 @@ public class LevelManager {
     public void setCompletionProgress(int moduleIndex, String lastModule, boolean bonusUnlocked){
         // Taken when the call is made, so it is -1 if statuses have not loaded yet.
         int completedPercentage = getCompletionPercent();
-        String URL = domainUrl+"app/code-database/update_completion_progress.php";
-        StringRequest completeRequest = new StringRequest(Request.Method.POST, URL, response -> {
+        String url = domainUrl+"app/code-database/update_completion_progress.php";
+        StringRequest completeRequest = new StringRequest(Request.Method.POST, url, response -> {
             Log.d("setCompletionProgress_Response", response);
         }, Throwable::printStackTrace){
             @Override

@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -360,9 +360,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void getUserFromDatabaseAndStart(String authenticator) {
         if (loginRequestQueue == null) loginRequestQueue = Volley.newRequestQueue(this);
 
-        String urlGetStrpCURL = "https://" + domainSite + "/ezcoder/app/code-database/get_user_info.php";
+        String getUserInfoURL = "https://" + domainSite + "/ezcoder/app/code-database/get_user_info.php";
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                urlGetStrpCURL, response -> {
+                getUserInfoURL, response -> {
 
             Log.d(TAG, response);
             // check for errors
@@ -427,16 +427,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         GraphRequest request = GraphRequest.newMeRequest(
                 fbToken,
-                (response, messageObj) -> {
-                    Log.v("LoginActivityData", messageObj.toString());
+                (object, response) -> {
+                    Log.v("LoginActivityData", response.toString());
                     try {
-                        firstname = response.getString("first_name");
-                        lastname = response.getString("last_name");
-                        email = response.getString("email");
-                        userID = response.getString("id");
+                        firstname = object.getString("first_name");
+                        lastname = object.getString("last_name");
+                        email = object.getString("email");
+                        userID = object.getString("id");
 
                         photoUrl = "https://graph.facebook.com/"
-                                + response.getString("id") + "/picture?type=large";
+                                + object.getString("id") + "/picture?type=large";
                         CreditManager checkCredit = new CreditManager(userID, getApplicationContext());
                         checkCredit.updateCreditRemaining();
 

@@ -155,13 +155,13 @@ public class MenuHomeActivity extends MenuActivity{
 
         greetingTile.setText(greeting + " " + firstName + ",");
 
-        String[] leanSome = {"let's learn something new " + whatTime, "are you ready to learn some " + codeLanguage + " " + whatTime + "?", "let's exercise your brain", "ready to embark on a " + codeLanguage + " coding adventure " + whatTime + "?", "ready to embark on a " + codeLanguage + " journey?", "let's give your brain a workout with some coding exercises.", "let's learn how to create something interesting"};
+        String[] learnSome = {"let's learn something new " + whatTime, "are you ready to learn some " + codeLanguage + " " + whatTime + "?", "let's exercise your brain", "ready to embark on a " + codeLanguage + " coding adventure " + whatTime + "?", "ready to embark on a " + codeLanguage + " journey?", "let's give your brain a workout with some coding exercises.", "let's learn how to create something interesting"};
         String[] createSome = {"let's create something " + whatTime};
         String[] challenge = {"let's complete some challenges " + whatTime};
 
         switch (objective) {
             case "learn":
-                greetingMsg.setText(leanSome[(int)(Math.random() * leanSome.length)]);
+                greetingMsg.setText(learnSome[(int)(Math.random() * learnSome.length)]);
                 break;
             case "challenge":
                 greetingMsg.setText(challenge[(int)(Math.random() * challenge.length)]);

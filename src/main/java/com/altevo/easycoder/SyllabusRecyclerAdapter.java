@@ -47,8 +47,8 @@ public class SyllabusRecyclerAdapter extends RecyclerView.Adapter<SyllabusRecycl
         String title = lessons.get(position).title;
         String description = lessons.get(position).description;
         boolean completed = lessons.get(position).completed;
-        holder.myTextView.setText(title);
-        holder.myTextView2.setText(description);
+        holder.myTitleView.setText(title);
+        holder.myDescriptionView.setText(description);
 
         if (completed) {
             holder.myStatusView.setImageResource(R.drawable.checked);
@@ -141,7 +141,7 @@ public class SyllabusRecyclerAdapter extends RecyclerView.Adapter<SyllabusRecycl
 
         //display bonus message if attached
         if(lessons.get(position).metadata.contains("bonus")){
-            holder.myTextView2.setText("[BONUS] "+description);
+            holder.myDescriptionView.setText("[BONUS] "+description);
         }
 
     }
@@ -155,16 +155,16 @@ public class SyllabusRecyclerAdapter extends RecyclerView.Adapter<SyllabusRecycl
 
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        TextView myTextView2;
-        TextView myTextView;
+        TextView myDescriptionView;
+        TextView myTitleView;
         ImageView myStatusView;
         CardView myCardView;
         ImageView myTypeIcon;
 
         ViewHolder(View itemView) {
             super(itemView);
-            myTextView2 = itemView.findViewById(R.id.sylDescText);
-            myTextView = itemView.findViewById(R.id.sylTitleText);
+            myDescriptionView = itemView.findViewById(R.id.sylDescText);
+            myTitleView = itemView.findViewById(R.id.sylTitleText);
             myStatusView = itemView.findViewById(R.id.sylStatusImg);
             myCardView = itemView.findViewById(R.id.sylCardView);
             myTypeIcon = itemView.findViewById(R.id.lessonTypeIcon);

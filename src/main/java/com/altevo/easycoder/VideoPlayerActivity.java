@@ -463,13 +463,13 @@ public class VideoPlayerActivity extends AppCompatActivity{
                 SharedPreferences remoteSharedPref = getApplicationContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE);
                 String mainDomain = remoteSharedPref.getString("main_domain", getString(R.string.defaultBackendDomain));
 
-                String deserveUrl = "https://"+mainDomain+"/ezcoder/";
+                String fallbackUrl = "https://"+mainDomain+"/ezcoder/";
 
-                if(domainUrl.equals(deserveUrl)){
+                if(domainUrl.equals(fallbackUrl)){
                     releasePlayer();
                     progressBar.setVisibility(View.GONE);
                 }else{
-                    domainUrl = deserveUrl;
+                    domainUrl = fallbackUrl;
                     setVideoPath();
                     releasePlayer();
                     initializePlayer();
