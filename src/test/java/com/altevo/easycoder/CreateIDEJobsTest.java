@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-/** Jobs 19 (free IDE), 20 (a text file from another app), 21 (web IDE), 22 (publishing), and their file and tab rules. */
+/** The free IDE, a text file from another app, the web IDE, publishing, and their file and tab rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateIDEJobsTest {
     String uid;
@@ -42,7 +42,7 @@ public class CreateIDEJobsTest {
     @Before
     public void setUp() {
         AppHost.boot();
-        uid = "t7-" + UUID.randomUUID().toString().substring(0, 8);
+        uid = "ide-" + UUID.randomUUID().toString().substring(0, 8);
         AppHost.app().getSharedPreferences("settings", 0).edit().putBoolean("tutorialRequired", false).commit();
     }
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9, 10, 11, 36, 43, 44, 45: home screen, remote config, credits, settings, connectivity, announcements, community. */
+/** Home screen, remote config, credits, settings, connectivity, announcements, community. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCreditsSettingsJobsTest {
 
@@ -61,7 +61,7 @@ public class HomeCreditsSettingsJobsTest {
         for (String key : remoteKeys) AppHost.backend("/admin/remote-config", "key", key, "value", "");
     }
 
-    // ---- the host's part shared by this tests
+    // ---- the host's part shared by these tests
 
     /** The operator sets a Remote Config value on the backend replacement (cleared after the test). */
     void remote(String key, String value) {
@@ -71,7 +71,7 @@ public class HomeCreditsSettingsJobsTest {
 
     /** A user the backend knows, with today's credits and the photo sign-in stored for an account with none. */
     static String user(String tag, int credits) {
-        String id = "j5-" + tag + "-" + Long.toHexString(System.nanoTime());
+        String id = "home-" + tag + "-" + Long.toHexString(System.nanoTime());
         AppHost.backend("/ezcoder/app/code-database/update_user.php", "user_id", id, "firstname", "Ann",
                 "lastname", "Lee", "email", id + "@example.com",
                 "photo", "https://www.gravatar.com/avatar/" + GenerateMD5.convert(id + "@example.com") + "?s=200&d=identicon");
@@ -162,7 +162,7 @@ public class HomeCreditsSettingsJobsTest {
     @Test
     public void homeGreetsShowsAnnouncementFirstThenTipsAndLowCreditCardAndCardsOpenTheirScreens() {
         String id = user("home", 10);
-        String news = "Job5 news " + id;
+        String news = "Home news " + id;
         AppHost.backend("/admin/announcement", "text", news);
         MenuHomeActivity home;
         try {
@@ -287,12 +287,12 @@ public class HomeCreditsSettingsJobsTest {
 
     @Test
     public void withoutNetworkTheScreensSayItAndAnUnreachableBackendIsReportedToTheOtherHost() {
-        String down = "j5-down-" + Long.toHexString(System.nanoTime()) + ".example";
+        String down = "home-down-" + Long.toHexString(System.nanoTime()) + ".example";
         remote("main_domain", down); // the service moves the app to a host that does not answer
         String id = user("offline", 20);
         MenuHomeActivity home = signIn(id, "all").get();
         AppHost.waitFor(() -> down.equals(storedDomain()), 10000);
-        String news = "Job43 news " + id; // still comes from the second announcement host, over HTTPS
+        String news = "Outage news " + id; // still comes from the second announcement host, over HTTPS
         AppHost.backend("/admin/announcement", "text", news);
         try {
             MenuHomeActivity again = Robolectric.buildActivity(MenuHomeActivity.class, home.getIntent()).setup().get();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.UUID;
 
-/** Jobs 17 (program lesson), 25 (challenges), 47 (teacher IDE), and the run rules they rest on. */
+/** The program lesson, challenges, the teacher IDE, and the run rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonIDEJobsTest {
     String uid;
@@ -30,8 +30,8 @@ public class LessonIDEJobsTest {
     @Before
     public void setUp() {
         AppHost.boot();
-        uid = "t7-" + UUID.randomUUID().toString().substring(0, 8);
-        // The tutorial offer of a first IDE start is job 18's, not these jobs'.
+        uid = "ide-" + UUID.randomUUID().toString().substring(0, 8);
+        // The tutorial offer of a first IDE start is tested with the IDE tutorial, not here.
         AppHost.app().getSharedPreferences("settings", 0).edit().putBoolean("tutorialRequired", false).commit();
     }
 

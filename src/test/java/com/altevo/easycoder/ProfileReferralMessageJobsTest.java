@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-/** Jobs 24, 26, 31, 32, 33: leaderboard, profile and its edit, promo/referral codes, refer a friend, messages. */
+/** Leaderboard, profile and its edit, promo/referral codes, refer a friend, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileReferralMessageJobsTest {
 
@@ -192,7 +192,7 @@ public class ProfileReferralMessageJobsTest {
     public void messagesGoToSupportWithPriorityForPaidUsersAndAReplyOpensOnce() {
         String id = user("message", 20);
         AppHost.backend("/ezcoder/app/code-database/add_purchase.php", "user_id", id, "item", "tier4",
-                "order_id", "GPA.j5-" + id, "verification", "undetermined", "name", "Ann", "email", id + "@example.com");
+                "order_id", "GPA.test-" + id, "verification", "undetermined", "name", "Ann", "email", id + "@example.com");
         ActivityController<MenuHomeActivity> c = signIn(id, "all");
         MenuHomeActivity home = c.get();
         AppHost.waitFor(() -> home.purchaseManager.hasPaid, 20000);

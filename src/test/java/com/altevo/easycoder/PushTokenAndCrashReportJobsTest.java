@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 38 (push token to the backend) and 42 (crash reports). */
+/** The push token sent to the backend, and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenAndCrashReportJobsTest {
 
@@ -42,7 +42,7 @@ public class PushTokenAndCrashReportJobsTest {
         return profile == null ? null : profile.optString("token"); // (other calls may have made the user first)
     }
 
-    // Job 38: the home screen's FCM token, then a refreshed one, stored for the signed-in user.
+    // The home screen's FCM token, then a refreshed one, stored for the signed-in user.
     @Test
     public void homeScreenAndRefreshedTokensReachTheBackend() throws Exception {
         AppHost.boot();
@@ -95,7 +95,7 @@ public class PushTokenAndCrashReportJobsTest {
         sc.destroy();
     }
 
-    // Job 42: MyApplication's ACRA turns an uncaught exception into a report POSTed to ecoder_crash_report.php.
+    // MyApplication's ACRA turns an uncaught exception into a report POSTed to ecoder_crash_report.php.
     @Test
     @Config(shadows = RecordingJobScheduler.class)
     public void uncaughtExceptionIsReportedToTheBackend() throws Exception {

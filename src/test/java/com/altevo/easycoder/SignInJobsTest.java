@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Jobs 1-8: onboarding, automatic sign-in, Google, Facebook and e-mail sign-in, sign-up, password reset, log out. */
+/** Onboarding, automatic sign-in, Google, Facebook and e-mail sign-in, sign-up, password reset, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
@@ -44,10 +44,10 @@ public class SignInJobsTest {
         settings().edit().putString("objective", "all").commit(); // a returning user: no intro
     }
 
-    // ---------------------------------------------------------------- job 1: onboarding
+    // ---------------------------------------------------------------- onboarding
 
     @Test
-    public void job1_beginnerIntroSavesLearnRestartsAndHomeOpensTheLessons() {
+    public void beginnerIntroSavesLearnRestartsAndHomeOpensTheLessons() {
         settings().edit().clear().commit();
         AppHost.boot();
         IntroActivity intro = AppHost.start(new Intent(AppHost.app(), IntroActivity.class)); // as LoginActivity starts it
@@ -87,10 +87,10 @@ public class SignInJobsTest {
         assertEquals(3, settings().getInt("experience", 0));
     }
 
-    // ---------------------------------------------------------------- job 2: automatic sign-in
+    // ---------------------------------------------------------------- automatic sign-in
 
     @Test
-    public void job2_firebaseSessionSignsInAtLaunch() {
+    public void firebaseSessionSignsInAtLaunch() {
         String email = id("fb") + "@example.com";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         AppHost.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5000);
@@ -123,10 +123,10 @@ public class SignInJobsTest {
         assertTrue(greeting(AppHost.next(AppHost.launch(), MenuHomeActivity.class)).contains("Fay"));
     }
 
-    // ---------------------------------------------------------------- job 3: Google
+    // ---------------------------------------------------------------- Google
 
     @Test
-    public void job3_googleSignInRecordsTheUserAndOpensHome() {
+    public void googleSignInRecordsTheUserAndOpensHome() {
         String id = id("g");
         LoginActivity login = (LoginActivity) AppHost.launch();
         MenuHomeActivity home = googleSignIn(login, new Intent().putExtra("id", id).putExtra("givenName", "Ada")
@@ -147,10 +147,10 @@ public class SignInJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 4: Facebook
+    // ---------------------------------------------------------------- Facebook
 
     @Test
-    public void job4_facebookSignInRecordsTheUserAndOpensHome() {
+    public void facebookSignInRecordsTheUserAndOpensHome() {
         String id = id("f");
         LoginActivity login = (LoginActivity) AppHost.launch();
         facebookResult(login, Activity.RESULT_OK, new Intent().putExtra("id", id).putExtra("first_name", "Bo")
@@ -179,10 +179,10 @@ public class SignInJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- job 5: e-mail sign-in
+    // ---------------------------------------------------------------- e-mail sign-in
 
     @Test
-    public void job5_verifiedEmailAccountSignsInToHomeWithTheUsersName() {
+    public void verifiedEmailAccountSignsInToHomeWithTheUsersName() {
         String email = id("e") + "@example.com";
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword(email, "secret1");
@@ -235,10 +235,10 @@ public class SignInJobsTest {
         assertTrue(greeting(emailSignIn(login, email, "secret1")).contains("Uma")); // once its link is opened
     }
 
-    // ---------------------------------------------------------------- job 6: sign-up
+    // ---------------------------------------------------------------- sign-up
 
     @Test
-    public void job6_signUpCreatesAndRecordsTheAccountThenSignsInByEmail() {
+    public void signUpCreatesAndRecordsTheAccountThenSignsInByEmail() {
         String email = id("s") + "@example.com";
         LoginActivity login = (LoginActivity) AppHost.launch();
         login.findViewById(R.id.email_signin_btn).performClick();
@@ -279,10 +279,10 @@ public class SignInJobsTest {
         assertNull(profile(other));
     }
 
-    // ---------------------------------------------------------------- job 7: password reset
+    // ---------------------------------------------------------------- password reset
 
     @Test
-    public void job7_passwordResetMessages() {
+    public void passwordResetMessages() {
         String known = id("r") + "@example.com";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(known, "secret1");
         AppHost.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5000);
@@ -309,10 +309,10 @@ public class SignInJobsTest {
         assertEquals("Fail to send reset password email!", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---------------------------------------------------------------- job 8: log out
+    // ---------------------------------------------------------------- log out
 
     @Test
-    public void job8_logOutFromTheMenuSignsOutOfAllThreeAndTheNextLaunchStaysOnLogin() throws Exception {
+    public void logOutFromTheMenuSignsOutOfAllThreeAndTheNextLaunchStaysOnLogin() throws Exception {
         String id = id("g");
         LoginActivity login = (LoginActivity) AppHost.launch();
         MenuHomeActivity home = googleSignIn(login, new Intent().putExtra("id", id).putExtra("givenName", "Lou")
@@ -384,7 +384,7 @@ public class SignInJobsTest {
     }
 
     private static String id(String kind) {
-        return "j4-" + kind + "-" + UUID.randomUUID().toString().substring(0, 8);
+        return "signin-" + kind + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** The profile the backend recorded (update_user), by id or e-mail address, waiting for it to arrive. */

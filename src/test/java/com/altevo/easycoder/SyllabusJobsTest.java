@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 12 (syllabus, progress, locks), 34 (rating), 35 (posts), 37 (reminders), 39 (streak), 41 (bonus lock), and the LevelManager rules. */
+/** The syllabus (progress, locks), rating, posts, reminders, streak, the bonus lock, and the LevelManager rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SyllabusJobsTest {
     static final String DB = "/ezcoder/app/code-database/";
@@ -46,7 +46,7 @@ public class SyllabusJobsTest {
     }
 
     static String newUser() {
-        return "j6-" + UUID.randomUUID().toString().substring(0, 8);
+        return "syllabus-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** Backend state: the lessons the user completed (given as ids) and the day's credits. */

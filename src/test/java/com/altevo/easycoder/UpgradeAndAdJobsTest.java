@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Jobs 27-30: the upgrade screen, watching an ad for credits, interstitial/native/banner ads, app-open ads. */
+/** The upgrade screen, watching an ad for credits, interstitial/native/banner ads, app-open ads. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAndAdJobsTest {
     static final String API = "/ezcoder/app/code-database/";
@@ -136,7 +136,7 @@ public class UpgradeAndAdJobsTest {
                 .putExtra("userID", id).putExtra("name", name).putExtra("email", id + "@example.com"));
     }
 
-    // Job 27: menu Upgrade -> PurchaseActivity -> a purchase -> bonus, records, message, restart at login.
+    // Menu Upgrade -> PurchaseActivity -> a purchase -> bonus, records, message, restart at login.
     @Test
     public void upgradeFromTheMenuBuysDailyCreditsAndRestartsAtLogin() throws Exception {
         String id = newUser("buy");
@@ -213,7 +213,7 @@ public class UpgradeAndAdJobsTest {
         assertTrue(c.isFinishing());
     }
 
-    // Job 28: out of credits -> Watch Ad -> AdActivity -> spin wheel -> rewarded ad -> reward -> next wait.
+    // Out of credits -> Watch Ad -> AdActivity -> spin wheel -> rewarded ad -> reward -> next wait.
     @Test
     public void watchAdForCreditsSpinsTheWheelRewardsAndStartsTheNextWait() throws Exception {
         String id = userWithCredits("adcredit", 0);
@@ -280,7 +280,7 @@ public class UpgradeAndAdJobsTest {
                 .putExtra("program", "python-template").putExtra("userID", id));
     }
 
-    // Job 29: interstitial and native ads on menu resumes (low credits, unpaid); the IDE's banner.
+    // Interstitial and native ads on menu resumes (low credits, unpaid); the IDE's banner.
     @Test
     public void menuResumesShowInterstitialAndNativeAdsAndTheIdeShowsItsBanner() throws Exception {
         String id = userWithCredits("ads", 10);
@@ -360,7 +360,7 @@ public class UpgradeAndAdJobsTest {
         return !ShadowLog.getLogsForTag("AppOpenAdManager").isEmpty();
     }
 
-    // Job 30: an app-open ad on coming to the foreground, 1 in 8, for unpaid users past module 1; none once paid.
+    // An app-open ad on coming to the foreground, 1 in 8, for unpaid users past module 1; none once paid.
     @Test
     @Config(application = ReturningToModule3.class)
     public void appOpenAdShowsOnComingBackForUnpaidUsersButNotOncePaid() throws Exception {
