@@ -207,7 +207,9 @@ public class ProfileReferralMessageJobsTest {
         int start = state.lastIndexOf("{", state.indexOf("\"message\":\"" + text + "\""));
         String sent = state.substring(start, state.indexOf("}", start));
         assertTrue(sent, sent.contains("\"user_id\":\"" + id + "\"") && sent.contains("\"priority\":\"1\""));
-        assertTrue(state.contains("\"email\":\"" + id + "@example.com\",\"message\":\"" + text + "\""));
+        // The contact form is a request of its own, which may arrive after the one the toast reports.
+        AppHost.waitFor(() -> AppHost.backend("/admin/state")
+                .contains("\"email\":\"" + id + "@example.com\",\"message\":\"" + text + "\""), 20000);
 
         AppHost.backend("/admin/message", "user_id", id, "message", "Hello from support " + id);
         comeBack(c);
